@@ -1,0 +1,81 @@
+package android.ext.util;
+
+import java.lang.reflect.Array;
+
+/**
+ * Array helpers.
+ */
+public final class ArrayUtils
+{
+    public static int indexOf(Object[] array, Object object)
+    {
+        for (int i = 0; i < array.length; i++)
+        {
+            if (array[i] != null ? array[i].equals(object) : object == null)
+                return i;
+        }
+
+        return -1;
+    }
+
+    private static Object[] new_Object(Object[] array, int size)
+    {
+        return (Object[])Array.newInstance(array.getClass().getComponentType(), size);
+    }
+
+    public static Object[] add(Object[] array, Object object)
+    {
+        // If it doesn't exist, create an Object of the array type
+        // with a length that is one bigger than before, and copy
+        // all elements in the original array over for the new outputs
+
+        if (ArrayUtils.indexOf(array, object) == -1)
+            array = ArrayUtils.append(array, object);
+
+        return array;
+    }
+
+    public static Object[] append(Object[] array, Object object)
+    {
+        Object[] tmp = new_Object(array, array.length + 1);
+        System.arraycopy(array, 0, tmp, 0, array.length);
+        tmp[array.length] = object;
+        return tmp;
+    }
+
+    public static Object[] remove(Object[] array, Object object)
+    {
+        // Remove the object from the array
+        // by creating a new Object in the same array type
+        // and copying all elements over
+        int index = ArrayUtils.indexOf(array, object);
+
+        if (index != -1)
+            array = ArrayUtils.removeAt(array, index);
+
+        return array;
+    }
+
+    public static Object[] removeAt(Object[] array, int index)
+    {
+        Object[] tmp = new_Object(array, array.length - 1);
+        System.arraycopy(array, 0, tmp, 0, index);
+        System.arraycopy(array, index + 1, tmp, index, array.length - 1 - index);
+        return tmp;
+    }
+
+    public static String toString(Object[] array, String sep)
+    {
+        StringBuffer buf = new StringBuffer();
+
+        for (Object object : array)
+        {
+            if (buf.length() > 0)
+                buf.append(sep);
+
+            buf.append(object);
+        }
+
+        return buf.toString();
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalmebex.mast.bean;
+
+public abstract class AssetResponse {
+    public int assetId;
+}

@@ -1,0 +1,5 @@
+package com.dalmebex.mast.bean;
+
+public class TitleAssetRequest extends AssetRequest {
+    public int length;
+}

@@ -1,0 +1,8 @@
+package com.htc.blinkfeed.exception;
+
+public class InvalidValueException extends RuntimeException {
+
+    public InvalidValueException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,9 @@
+package com.misavo.ssp.internal.adapters;
+
+/**
+ * Generic Ad adapter
+ *
+ */
+public interface AdAdapter {
+    public void onDestroy();
+}

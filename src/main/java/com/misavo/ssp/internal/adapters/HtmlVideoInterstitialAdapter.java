@@ -1,0 +1,3 @@
+package com.misavo.ssp.internal.adapters;
+
+public class HtmlVideoInterstitialAdapter extends InterstitialVideoAdapter {}

@@ -1,0 +1,5 @@
+package com.misavo.ssp.internal.adapters;
+
+public class LrVideoInterstitialAdapter extends InterstitialVideoAdapter {
+
+}

@@ -1,0 +1,8 @@
+package com.misavo.ssp.internal.adapters;
+
+/**
+ * Generic native ad adapter
+ *
+ */
+public abstract class NativeAdapter implements AdAdapter {
+}

@@ -1,0 +1,7 @@
+package com.misavo.ssp.internal.logging.request.protocol;
+
+import java.util.Map;
+
+public interface RequestTransport {
+    int submit(Map<String, String> params);
+}

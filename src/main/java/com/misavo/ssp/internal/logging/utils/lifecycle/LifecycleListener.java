@@ -1,0 +1,5 @@
+package com.misavo.ssp.internal.logging.utils.lifecycle;
+
+public interface LifecycleListener {
+    void onStateChanged();
+}

@@ -1,0 +1,4 @@
+package com.misavo.ssp.internal.logging.utils.lifecycle;
+
+public interface LifecycleObserver {
+}

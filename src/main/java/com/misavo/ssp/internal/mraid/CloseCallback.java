@@ -1,0 +1,5 @@
+package com.misavo.ssp.internal.mraid;
+
+public interface CloseCallback {
+    public void onClose();
+}

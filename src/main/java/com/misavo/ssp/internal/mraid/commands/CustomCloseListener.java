@@ -1,0 +1,4 @@
+package com.misavo.ssp.internal.mraid.commands;
+
+public interface CustomCloseListener {
+}

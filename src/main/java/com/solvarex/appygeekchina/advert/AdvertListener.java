@@ -1,0 +1,7 @@
+package com.solvarex.appygeekchina.advert;
+
+public interface AdvertListener {
+
+	public void onSuccess(AdvertView adview);
+	public void onFailure(AdvertView adview);
+}

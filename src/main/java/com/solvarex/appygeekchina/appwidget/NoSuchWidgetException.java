@@ -1,0 +1,5 @@
+package com.solvarex.appygeekchina.appwidget;
+
+public class NoSuchWidgetException extends RuntimeException {
+	
+}

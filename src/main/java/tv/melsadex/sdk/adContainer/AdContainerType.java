@@ -1,0 +1,7 @@
+package tv.melsadex.sdk.adContainer;
+
+public enum AdContainerType {
+    AdContainerListView,
+    AdContainerWebView,
+    AdContainerScrollView
+}

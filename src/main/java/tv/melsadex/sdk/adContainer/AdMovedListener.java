@@ -1,0 +1,4 @@
+package tv.melsadex.sdk.adContainer;
+
+public interface AdMovedListener {
+}

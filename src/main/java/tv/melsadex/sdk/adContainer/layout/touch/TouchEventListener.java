@@ -1,0 +1,8 @@
+package tv.melsadex.sdk.adContainer.layout.touch;
+
+public interface TouchEventListener {
+
+    void onTap();
+
+    void onScroll();
+}

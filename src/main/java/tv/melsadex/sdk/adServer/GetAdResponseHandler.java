@@ -1,0 +1,4 @@
+package tv.melsadex.sdk.adServer;
+
+public abstract class GetAdResponseHandler implements GetAdListener{
+}
