@@ -968,7 +968,7 @@ public abstract class Activity
         startActivity( activityClass, new Object[] { arg } );
     }
     
-    public void startActivity( Class activityClass, Object[] args )
+    public void startActivity( Class activityClass, Object... args )
     {
         startActivity( activityClass, args, 0 );
     }

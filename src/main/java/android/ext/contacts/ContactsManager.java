@@ -44,9 +44,9 @@ public final class ContactsManager {
 
 	private static Cursor queryContactWithStructuredNames(Context context) {
 		Uri uri = ContactsContract.Data.CONTENT_URI;
-		String[] projection = new String[]{ ContactsContract.Contacts.Data.CONTACT_ID, StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME };
+		String[] projection = new String[]{ ContactsContract.Data.CONTACT_ID, StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME };
 		String selection = String.format("%s = '%s'", ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		String sortOrder = ContactsContract.Contacts.Data.CONTACT_ID;
+		String sortOrder = ContactsContract.Data.CONTACT_ID;
 		ContentResolver resolver = context.getContentResolver();
 		return resolver.query(uri, projection, selection, null, sortOrder);
 	}

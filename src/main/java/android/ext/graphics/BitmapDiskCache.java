@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 public class BitmapDiskCache
 {
 	private DiskLruCache m_cache;
+	private final ExecutorService m_executor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 	private BitmapDiskCache(Context context) throws IOException
 	{
@@ -204,7 +205,8 @@ public class BitmapDiskCache
 	{
 		try
 		{
-			m_cache.touch(getKey(url));
+			DiskLruCache.Snapshot snapshot = m_cache.get(getKey(url)); // get() moves the entry to the head of the LRU
+			if (snapshot != null) snapshot.close();
 		}
 		catch (IOException e)
 		{
@@ -227,6 +229,6 @@ public class BitmapDiskCache
 
 	ExecutorService getExecutor()
 	{
-		return m_cache.executorService;
+		return m_executor;
 	}
 }

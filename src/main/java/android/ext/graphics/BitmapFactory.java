@@ -2,6 +2,7 @@ package android.ext.graphics;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.ext.net.HttpCache;
 import android.ext.net.HttpClient;
 import android.ext.net.HttpConnection;
 import android.ext.util.Log;
@@ -61,6 +62,16 @@ public final class BitmapFactory {
 			SAMPLE_SIZE = MAX_MEMORY / (4 * metrics.widthPixels * metrics.heightPixels) < 10 ? 2 : 1;
 		}
 		return SAMPLE_SIZE;
+	}
+
+	// images come through HttpClient, so their disk cache is the HTTP response cache
+	public static long getDiskCacheSize() {
+		return HttpCache.size();
+	}
+
+	public static void setDiskCacheEnabled( final Context ctx, final boolean enabled ) {
+		if( enabled ) HttpCache.install(ctx);
+		else HttpCache.clear();
 	}
 
 	public static void addDecoder( final BitmapDecoder decoder ) {

@@ -67,6 +67,18 @@ public final class HttpClient {
         return doRequest(context, headers, url, contentType, content);
     }
 
+    public static HttpConnection doRequest(Context context, Properties headers, String url, Properties form) throws IOException {
+        return form == null ? doGet(context, headers, url) : doPost(context, headers, url, form);
+    }
+
+    public static boolean isConnected(Context context) {
+        return NetworkUtils.isConnected();
+    }
+
+    public static String getNetworkType(Context context, String noNetwork) {
+        return NetworkUtils.isConnected() ? NetworkUtils.getNetworkName(true) : noNetwork;
+    }
+
     private static HttpConnection doRequest(Context context, Properties headers, String url, String contentType, InputStream content) throws IOException {
         if (context == null)
             context = Application.getInstance();

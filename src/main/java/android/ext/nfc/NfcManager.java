@@ -15,7 +15,7 @@ public final class NfcManager {
             if (uri != null)
                 msg = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(uri), NdefRecord.createApplicationRecord(activity.getPackageName())});
             try {
-                adapter.setNdefPushMessage(msg, activity);
+                NfcAdapter.class.getMethod("setNdefPushMessage", NdefMessage.class, Activity.class, Activity[].class).invoke(adapter, msg, activity, new Activity[0]); // Beam, gone from the SDK since API 34
             } catch (Exception e) {
             }
         }

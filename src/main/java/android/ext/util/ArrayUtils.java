@@ -18,12 +18,13 @@ public final class ArrayUtils
         return -1;
     }
 
-    private static Object[] new_Object(Object[] array, int size)
+    @SuppressWarnings("unchecked")
+    private static <T> T[] new_Object(T[] array, int size)
     {
-        return (Object[])Array.newInstance(array.getClass().getComponentType(), size);
+        return (T[])Array.newInstance(array.getClass().getComponentType(), size);
     }
 
-    public static Object[] add(Object[] array, Object object)
+    public static <T> T[] add(T[] array, T object)
     {
         // If it doesn't exist, create an Object of the array type
         // with a length that is one bigger than before, and copy
@@ -35,15 +36,15 @@ public final class ArrayUtils
         return array;
     }
 
-    public static Object[] append(Object[] array, Object object)
+    public static <T> T[] append(T[] array, T object)
     {
-        Object[] tmp = new_Object(array, array.length + 1);
+        T[] tmp = new_Object(array, array.length + 1);
         System.arraycopy(array, 0, tmp, 0, array.length);
         tmp[array.length] = object;
         return tmp;
     }
 
-    public static Object[] remove(Object[] array, Object object)
+    public static <T> T[] remove(T[] array, T object)
     {
         // Remove the object from the array
         // by creating a new Object in the same array type
@@ -56,9 +57,9 @@ public final class ArrayUtils
         return array;
     }
 
-    public static Object[] removeAt(Object[] array, int index)
+    public static <T> T[] removeAt(T[] array, int index)
     {
-        Object[] tmp = new_Object(array, array.length - 1);
+        T[] tmp = new_Object(array, array.length - 1);
         System.arraycopy(array, 0, tmp, 0, index);
         System.arraycopy(array, index + 1, tmp, index, array.length - 1 - index);
         return tmp;

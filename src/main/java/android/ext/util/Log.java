@@ -50,6 +50,11 @@ public final class Log
         android.util.Log.d(TAG, msg);
     }
 
+    public static void d(String tag, String msg)
+    {
+        android.util.Log.d(tag, msg);
+    }
+
     public static void w(String msg)
     {
         android.util.Log.w(TAG, msg);

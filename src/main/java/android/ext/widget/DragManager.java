@@ -116,7 +116,7 @@ class DragManager implements GestureDetector.OnGestureListener {
     // Dragging
 
     private static final ColorFilter RED_TINT = new PorterDuffColorFilter(
-            -R.attr.dgts__accentColor, PorterDuff.Mode.SRC_ATOP);
+            0x80FF0000, PorterDuff.Mode.SRC_ATOP);
     private final Paint m_paint = new Paint();
     private final Matrix m_matrix = new Matrix();
     private final PointF m_point = new PointF();
@@ -159,11 +159,7 @@ class DragManager implements GestureDetector.OnGestureListener {
             m_paint.setColorFilter(m_delete ? RED_TINT : null);
             m_rectf.set(m_parent.getLeft(), m_parent.getTop(), m_parent.getRight(),
                     m_parent.getBottom());
-            canvas.saveLayer(m_rectf, m_paint, Canvas.MATRIX_SAVE_FLAG
-                    | Canvas.CLIP_SAVE_FLAG
-                    | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
-                    | Canvas.FULL_COLOR_LAYER_SAVE_FLAG
-                    | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+            canvas.saveLayer(m_rectf, m_paint);
             canvas.concat(m_matrix);
             m_shadow.getPadding(m_rect);
             m_shadow.setBounds(0 - m_rect.left, 0 - m_rect.top,

@@ -59,7 +59,7 @@ public class Gallery3d extends FrameLayout
 				
 	            switch (attr)
 				{
-				case R.styleable.Gallery3d_android_selector:
+				case R.styleable.Gallery3d_android_listSelector:
 					stretchMode1 = a.getResourceId(attr, stretchMode1);
 					break;
 				case R.styleable.Gallery3d_android_drawSelectorOnTop:

@@ -22,6 +22,12 @@ public final class ImageViewUtils
         setImageBitmap(img, url, null);
     }
 
+    /** Loads the image at the given URL into the ImageView (decoded images are always kept in the memory cache). */
+    public static void setImageBitmap(ImageView img, String url, boolean cache)
+    {
+        setImageBitmap(img, url);
+    }
+
     /** Loads the image at the given URL into the ImageView, falling back to its "alt" query parameter on error. */
     public static void setImageBitmap(final ImageView img, String url, ImageListener listener)
     {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class DataProviderService extends Service
 {
-	private IDataProviderFetch.Stub m_binder;
+	private IDataProviderFetch.Stub m_binder = new DataProviderServiceClosure(this);
 
 	@Override
 	public IBinder onBind(Intent intent)

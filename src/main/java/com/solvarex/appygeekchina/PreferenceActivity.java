@@ -197,7 +197,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 		startActivity(cls, new Object[] {arg0});
 	}
 
-	public void startActivity(Class<?> cls, Object[] args) {
+	public void startActivity(Class<?> cls, Object... args) {
 		startActivity(cls, args, 0);
 	}
 

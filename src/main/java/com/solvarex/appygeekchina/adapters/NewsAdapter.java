@@ -81,8 +81,9 @@ public class NewsAdapter extends ItemsAdapter implements ViewSlider.OnVisibility
 			return m_adapter.getLayoutInflater().inflate(resource, parent, false);
 		}
 		
-		public View findViewById(View parent, int resId) {
-			return m_adapter.findViewById(parent, resId);
+		@SuppressWarnings("unchecked")
+		public <T extends View> T findViewById(View parent, int resId) {
+			return (T) m_adapter.findViewById(parent, resId);
 		}
 
 		public int dip(int dpValue) {

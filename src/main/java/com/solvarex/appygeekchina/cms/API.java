@@ -260,7 +260,7 @@ public final class API
 	{
 		// Global service (Default root)
 		final boolean PREPROD = Preferences.getSharedPreferences(context).getBoolean("preprod", false);
-		GLOBAL_SERVICE_URL = PREPROD ? "http://preprod.service.example" : "http://www.service.example";
+		GLOBAL_SERVICE_URL = Preferences.getSharedPreferences(context).getString("cms_url", PREPROD ? "http://preprod.service.example" : "http://www.service.example");
 
 		// Package id (Default id)
 		PACKAGE_ID = context.getString(Config.isTablet(context) ? R.string.package_id_tablet : R.string.package_id);

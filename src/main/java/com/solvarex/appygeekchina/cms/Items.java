@@ -16,7 +16,7 @@ public final class Items {
 
 	public static ArrayList<News> asFlow(final ArrayList<Item> items) {
 		@SuppressWarnings("unchecked")
-		ArrayList<News> news = (ArrayList<News>) (ArrayList<? super Item>) items;
+		ArrayList<News> news = (ArrayList<News>) (ArrayList<?>) items;
 		return news;
 	}
 

@@ -604,7 +604,7 @@ public class SlideShow
 
   public interface Activity
   {
-    View findViewById(int resId);
+    <T extends View> T findViewById(int resId);
     void finish();
     void setContentView(int resId);
     void fitsSystemWindows(View view);

@@ -1,0 +1,22 @@
+// Stand-in for the support library's AppCompatEditText: the framework EditText (also made by
+// android.ext.support.LayoutInflaterCompat through its (Context, AttributeSet) constructor).
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class AppCompatEditText extends EditText {
+
+	public AppCompatEditText(Context context) {
+		super(context);
+	}
+
+	public AppCompatEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AppCompatEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}
