@@ -1,5 +1,6 @@
 package com.solvarex.appygeekchina;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.ext.preference.Preferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cmsstub.CmsServer;
 
@@ -49,20 +52,21 @@ public class AppStart {
 		return follow();
 	}
 
-	/** Lets the loopers and the app's background work run; starts each activity started meanwhile. */
+	/** Lets the loopers and the app's background tasks run until all is quiet; starts each activity started meanwhile. */
 	public Activity follow() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 20000;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+		long end = quietSince + 30000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				start(next);
+			}
+			if (next != null || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
 				quietSince = System.currentTimeMillis();
 			}
-			else {
-				sleep(20);
-			}
+			sleep(20);
 		}
 		return activity;
 	}
@@ -79,6 +83,42 @@ public class AppStart {
 		catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Clicks the view that shows the text, or the nearest parent that handles clicks. */
+	public void click(String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertNotNull(text, view);
+		while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+		}
+		else {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		}
+		follow();
+	}
+
+	static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Presses the positive button of the dialog on screen, as a user accepting it. */
@@ -100,6 +140,16 @@ public class AppStart {
 			collect(dialog().getWindow().getDecorView(), texts);
 		}
 		return texts;
+	}
+
+	/** Whether the window or the dialog on top shows a text that holds the given one. */
+	public boolean shows(String text) {
+		for (String shown : texts()) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void collect(View view, List<String> texts) {
