@@ -16,6 +16,44 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
 	public static abstract class SpanSizeLookup {
 
 		public abstract int getSpanSize(int position);
+
+		// Column of the item in its row (no cache is kept, so invalidating it does nothing)
+		public int getSpanIndex(int position, int spanCount) {
+			int size = getSpanSize(position);
+			int span = 0;
+			for (int i = 0; i < position; i++) {
+				int s = getSpanSize(i);
+				span += s;
+				if (span == spanCount) {
+					span = 0;
+				} else if (span > spanCount) {
+					span = s;
+				}
+			}
+			return span + size <= spanCount ? span : 0;
+		}
+
+		// Row of the item
+		public int getSpanGroupIndex(int position, int spanCount) {
+			int size = getSpanSize(position);
+			int span = 0;
+			int group = 0;
+			for (int i = 0; i < position; i++) {
+				int s = getSpanSize(i);
+				span += s;
+				if (span == spanCount) {
+					span = 0;
+					group++;
+				} else if (span > spanCount) {
+					span = s;
+					group++;
+				}
+			}
+			return span + size > spanCount ? group + 1 : group;
+		}
+
+		public void invalidateSpanIndexCache() {
+		}
 	}
 
 	private static final class DefaultSpanSizeLookup extends SpanSizeLookup {

@@ -29,7 +29,7 @@ public final class ImageSpanUtils
 		}
 		else
 		{
-			Drawable d = DrawableFactory.decodeUrl(context, url, false, cache);
+			Drawable d = DrawableFactory.decodeUrl(context, url, false);
 			if (d != null)
 			{
 				layer.setDrawableByLayerId(R.id.img, d);
@@ -72,7 +72,7 @@ public final class ImageSpanUtils
 		@Override
 		protected void doInBackground() throws Exception
 		{
-			Drawable d = DrawableFactory.decodeUrl(getContext(), m_url, true, m_cache);
+			Drawable d = DrawableFactory.decodeUrl(getContext(), m_url, true);
 			publishProgress(d);
 		}
 

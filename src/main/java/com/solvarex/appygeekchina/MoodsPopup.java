@@ -58,7 +58,7 @@ public class MoodsPopup {
 
 		if (currentRate > 0) {
 			if (news.rates[currentRate - 1] == 0) {
-				news.ratings++;
+				news.nbRates++;
 				news.rates[currentRate - 1]++;
 			}
 		}
@@ -242,9 +242,9 @@ public class MoodsPopup {
 
 			int percent = 0;
 
-			if (m_news.ratings > 0) {
+			if (m_news.nbRates > 0) {
 				percent =
-						Math.round(100f * rates / m_news.ratings);
+						Math.round(100f * rates / m_news.nbRates);
 			}
 
 			View bar1 = view.findViewById(R.id.bar1);

@@ -15,7 +15,7 @@ import com.solvarex.appygeekchina.cms.Tag;
 public class NewsAdapterRating extends NewsAdapterSurvey {
 
     public NewsAdapterRating(NewsAdapter adapter, Tag tag) {
-        super(adapter, tag);
+        super(adapter, tag, 0);
         m_width = getResources().getDimensionPixelSize(R.dimen.rating_preview_width);
         m_height = getResources().getDimensionPixelSize(R.dimen.rating_preview_height);
     }
@@ -58,7 +58,7 @@ public class NewsAdapterRating extends NewsAdapterSurvey {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Description + Rating
-        setupSurvey(view, news.desc, news);
+        setupSurvey(view, news);
 
         // Share buttons
         setupShares(view, news);
