@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.ext.preference.Preferences;
 
+import java.util.Arrays;
+
 import com.solvarex.appygeekchina.test.Test;
 
 import org.junit.After;
@@ -35,9 +37,10 @@ public class FirstStartTest {
 		Test.setType(m_run.app, -1);
 		m_run.launch(AppStart.launcher());
 		assertNotNull(m_run.dialog());
-		assertTrue(m_run.texts().toString(), m_run.texts().contains(m_run.app.getString(R.string.disclaimer_cgu_message) + "\n\n" + m_run.app.getText(R.string.disclaimer_cgu_check).toString().replace("%s", m_run.app.getString(android.R.string.ok))));
+		assertTrue(m_run.texts().toString(), m_run.shows(m_run.app.getString(R.string.disclaimer_cgu_message)));
 		m_run.accept();
 		assertTrue(m_run.activity instanceof WizardActivity);
+		assertTrue(m_run.texts().toString(), m_run.texts().containsAll(Arrays.asList("Create an account", "Sign in", "Later")));
 		assertTrue(m_run.server.getLog().toString().contains("/Config/GetSession"));
 
 		m_run.activity.findViewById(R.id.later).performClick();
