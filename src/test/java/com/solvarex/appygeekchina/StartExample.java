@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start (README): launches the launcher activity, or the intent given by -Dstart.action, -Dstart.uri and
- * -Dstart.extras=key=value,..., answers each dialog as a user accepting it, and prints each resumed activity and the
+ * -Dstart.extras=key=value,..., accepts the terms, skips the first-run wizard, and prints each resumed activity and the
  * texts its window shows. Not part of the test run: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,14 @@ public class StartExample {
 			}
 			run.launch(intent);
 			print(run);
-			for (int i = 0; i < 3 && run.dialog() != null; i++) {
+			for (int i = 0; i < 3 && run.activity instanceof SplashActivity && run.dialog() != null; i++) {
 				run.accept();
+				print(run);
+			}
+			if (run.activity instanceof WizardActivity) {
+				// a user who skips the first-run wizard
+				run.activity.findViewById(R.id.later).performClick();
+				run.follow();
 				print(run);
 			}
 		}
