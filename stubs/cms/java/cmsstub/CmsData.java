@@ -33,7 +33,7 @@ final class CmsData {
 
 	static final class Topic {
 		int id, regionId;
-		String name, category;
+		String name, category, rss;
 		boolean favorite;
 	}
 
@@ -157,6 +157,7 @@ final class CmsData {
 					topic.regionId = num(e, "region");
 					topic.category = e.getAttribute("name");
 					topic.favorite = "true".equals(t.getAttribute("favorite"));
+					topic.rss = t.getAttribute("rss");
 					data.topics.put(topic.id, topic);
 				}
 				break;

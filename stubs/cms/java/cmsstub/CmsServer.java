@@ -728,9 +728,10 @@ public final class CmsServer {
 		String text = req.get("TextSearch");
 		String q = text != null ? text.trim().toLowerCase() : "";
 		List<Topic> found = new ArrayList<>();
-		if (!q.isEmpty() && !"rss".equals(req.get("TypeSearch")))
+		boolean rss = "rss".equals(req.get("TypeSearch"));
+		if (!q.isEmpty())
 			for (Topic t : m_data.topics.values())
-				if (t.regionId == regionId && t.name.toLowerCase().contains(q))
+				if (t.regionId == regionId && (rss ? q.equals(t.rss.toLowerCase()) : t.name.toLowerCase().contains(q)))
 					found.add(t);
 		found.sort(Comparator.comparing((Topic t) -> !t.name.toLowerCase().startsWith(q)).thenComparing(t -> t.name));
 		int size = req.num("PageSize", 20), from = Math.min(found.size(), req.num("PageIndex", 0) * size);

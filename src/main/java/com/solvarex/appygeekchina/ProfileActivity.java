@@ -19,7 +19,9 @@ import com.solvarex.appygeekchina.accounts.Account;
 import com.solvarex.appygeekchina.accounts.AccountManager;
 import com.solvarex.appygeekchina.accounts.ConnectionManager;
 import com.solvarex.appygeekchina.cms.Tag;
+import com.solvarex.appygeekchina.cms.API;
 import com.solvarex.appygeekchina.stats.Stats;
+import com.solvarex.appygeekchina.stats.StatsV2;
 import com.solvarex.appygeekchina.tagnav.TagNav;
 import com.solvarex.appygeekchina.tasks.BaseTask;
 import com.solvarex.appygeekchina.widget.Cloud3dView;
@@ -34,7 +36,7 @@ public class ProfileActivity extends BaseActivity implements ConnectionManager.L
 
     @Override
     protected void onCreate(Bundle savedInstanceState, Object... params) {
-        if (isNightMode() && isWhiteByDefault())
+        if (isNightMode() && !isBlackByDefault())
             setTheme(R.style.Theme_Black);
 
         setContentView(R.layout.profile);
@@ -94,7 +96,7 @@ public class ProfileActivity extends BaseActivity implements ConnectionManager.L
             cloud3d.startLayoutAnimation(false, true, 1000);
         }
         super.onResume(firstStart);
-        Stats.onOpenProfile(TagNav.isTrained(this), !m_tutorial);
+        StatsV2.onOpenProfile(TagNav.isTrained(this));
     }
 
     private void showProfile(boolean enabled) {
@@ -200,7 +202,7 @@ public class ProfileActivity extends BaseActivity implements ConnectionManager.L
             @Override
             protected void doInBackground() throws Exception {
                 int size = getResources().getInteger(R.integer.tags_cloud_size);
-                ArrayList<Tag> tags = TagNav.getTags(ProfileActivity.this, size);
+                ArrayList<Tag> tags = API.getTags(ProfileActivity.this, Tag.makeTag(ProfileActivity.this, -1016, null, 0, null), size);
                 publishProgress(tags);
             }
 
@@ -217,7 +219,7 @@ public class ProfileActivity extends BaseActivity implements ConnectionManager.L
     private void setupTags(ArrayList<Tag> tags, Tag selected) {
         if (tags == null || tags.size() == 0) {
             tags = new ArrayList<Tag>();
-            tags.add(Tag.makeTag(this, 0, getString(R.string.no_tags), null));
+            tags.add(Tag.makeTag(this, 0, getString(R.string.no_tags), 0, null));
         }
 
         Cloud3dView cloud3d = (Cloud3dView)findViewById(R.id.cloud);
@@ -254,7 +256,7 @@ public class ProfileActivity extends BaseActivity implements ConnectionManager.L
     }
 
     @Override
-    public void onUpdate() {
+    public void onUpdate(boolean updated) {
     }
 
     @Override
