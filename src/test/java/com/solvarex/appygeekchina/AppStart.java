@@ -42,6 +42,17 @@ public class AppStart {
 		Preferences.getSharedPreferences(app).edit().putString("cms_url", server.getUrl()).commit();
 	}
 
+	/** Starts the app from the launcher and goes on to Home, past the first-run wizard if it shows. */
+	public static AppStart home() throws Exception {
+		AppStart run = new AppStart();
+		run.launch(launcher());
+		if (run.activity instanceof WizardActivity) {
+			run.activity.findViewById(R.id.later).performClick();
+			run.follow();
+		}
+		return run;
+	}
+
 	public static Intent launcher() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 	}
