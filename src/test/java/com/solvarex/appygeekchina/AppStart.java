@@ -33,9 +33,14 @@ public class AppStart {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final CmsServer server;
 	public Activity activity;
+	/** Every activity started, in order (AppStart doesn't pause one when the next starts). */
+	public final List<Activity> activities = new ArrayList<>();
+	/** The app's config keeps the server's address for the life of the process (the test JVM): later starts reuse it. */
+	private static int s_port;
 
 	public AppStart() throws Exception {
-		server = CmsServer.start(0);
+		server = CmsServer.start(s_port);
+		s_port = server.getPort();
 		Preferences.getSharedPreferences(app).edit().putString("cms_url", server.getUrl()).commit();
 	}
 
@@ -75,6 +80,7 @@ public class AppStart {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
+			activities.add(activity);
 		}
 		catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
