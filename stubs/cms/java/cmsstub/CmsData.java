@@ -104,6 +104,7 @@ final class CmsData {
 	final List<Region> regions = new ArrayList<>();
 	final List<Feed> feeds = new ArrayList<>();
 	final Map<Integer, String> editos = new LinkedHashMap<>();
+	final Map<String, String> settings = new LinkedHashMap<>();
 	final Map<Integer, Topic> topics = new LinkedHashMap<>();
 	final Map<Integer, Provider> providers = new LinkedHashMap<>();
 	final Map<Integer, Article> articles = new LinkedHashMap<>();
@@ -148,6 +149,9 @@ final class CmsData {
 			}
 			case "edito":
 				data.editos.put(num(e, "id"), e.getAttribute("label"));
+				break;
+			case "setting":
+				data.settings.put(e.getAttribute("name"), e.getAttribute("value"));
 				break;
 			case "category":
 				for (Element t : children(e)) {

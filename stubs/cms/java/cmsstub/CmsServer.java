@@ -357,6 +357,8 @@ public final class CmsServer {
 			setting(x, f.setting, f.id);
 		setting(x, "ImageWidths", "160,320,640,1280");
 		setting(x, "ImageHeights", "90,180,360,720");
+		for (Map.Entry<String, String> e : m_data.settings.entrySet())
+			setting(x, e.getKey(), e.getValue());
 		x.end().open("Regions");
 		for (Region r : m_data.regions)
 			x.open("Region").attr("RegionId", r.id).attr("Label", r.label).attr("IconUrl", m_url + "/img/icon.img?t=region&id=" + r.id)

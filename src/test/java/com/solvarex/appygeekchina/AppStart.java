@@ -35,6 +35,7 @@ public class AppStart {
 	public Activity activity;
 
 	public AppStart() throws Exception {
+		NewProcess.reset();
 		server = CmsServer.start(0);
 		Preferences.getSharedPreferences(app).edit().putString("cms_url", server.getUrl()).commit();
 	}
