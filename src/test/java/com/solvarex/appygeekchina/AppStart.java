@@ -42,6 +42,7 @@ public class AppStart {
 	private static int s_port;
 
 	public AppStart() throws Exception {
+		NewProcess.reset();
 		server = CmsServer.start(s_port);
 		s_port = server.getPort();
 		Preferences.getSharedPreferences(app).edit().putString("cms_url", server.getUrl()).commit();
