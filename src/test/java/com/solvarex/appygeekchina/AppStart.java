@@ -37,6 +37,12 @@ public class AppStart {
 	public AppStart() throws Exception {
 		server = CmsServer.start(0);
 		Preferences.getSharedPreferences(app).edit().putString("cms_url", server.getUrl()).commit();
+		// Robolectric keeps static fields between tests: forget the session of a test before (its server is gone)
+		for (String name : new String[] { "REGION_ID", "USER_ID" }) {
+			java.lang.reflect.Field field = com.solvarex.appygeekchina.cms.API.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	public static Intent launcher() {

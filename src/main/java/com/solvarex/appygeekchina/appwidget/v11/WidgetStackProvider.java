@@ -1,4 +1,9 @@
 package com.solvarex.appygeekchina.appwidget.v11;
 
-public class WidgetStackProvider extends com.solvarex.appygeekchina.appwidget.v3.WidgetProvider
-{}
+public class WidgetStackProvider extends WidgetProvider
+{
+	public WidgetStackProvider()
+	{
+		super(1);
+	}
+}

@@ -1,0 +1,51 @@
+package com.solvarex.appygeekchina.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solvarex.appygeekchina.AppStart;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the hosts of the background parts do: run the services that were started, read a view's texts. */
+final class Hosts {
+	/** Runs each service started meanwhile, as Android would, and the app's work that follows; returns their intents. */
+	static List<Intent> runServices(AppStart run) throws Exception {
+		List<Intent> started = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(run.app).getNextStartedService()) != null; ) {
+			started.add(intent);
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(cls, intent).create().startCommand(0, started.size());
+			run.follow();
+		}
+		return started;
+	}
+
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
