@@ -55,7 +55,7 @@ public class SmartExtensionProvider extends ContentProvider
     	if (uri == null)
     		return null;
 		uri = uri.substring("content://com.solvarex.appygeekchina.smartextension.provider/".length());
-		uri = uri.replace("/", "://");
+		uri = uri.replaceFirst("/", "://");
 		return uri;
     }
     
