@@ -35,19 +35,23 @@ public class ContentProviderTest {
 		run = new AppStart();
 		run.launch(AppStart.launcher());
 		ContentResolver resolver = run.app.getContentResolver();
-		assertTrue(column(resolver.query(Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name").contains("China"));
-		List<String> titles = column(resolver.query(Uri.parse(CONTENT + "/articles/2011?size=2"), null, null, null, null), "Title");
+		assertTrue(column(query(resolver, Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name").contains("China"));
+		List<String> titles = column(query(resolver, Uri.parse(CONTENT + "/articles/2011?size=2"), null, null, null, null), "Title");
 		assertEquals(List.of("Phone makers promise seven years of updates", "Five cameras compared in low light"), titles);
-		assertTrue(column(resolver.query(Uri.parse(CONTENT + "/search?q=Econ"), null, null, null, null), "Name").contains("Economy"));
+		assertTrue(column(query(resolver, Uri.parse(CONTENT + "/search?q=Econ"), null, null, null, null), "Name").contains("Economy"));
 
 		ContentValues economy = new ContentValues();
 		economy.put("Id", 2003);
 		economy.put("Name", "Economy");
-		resolver.insert(Uri.parse(CONTENT + "/topics"), economy);
-		assertTrue(column(resolver.query(Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name").contains("Economy"));
-		resolver.delete(Uri.parse(CONTENT + "/topics"), null, new String[] { "(2003,2001)" });
-		List<String> topics = column(resolver.query(Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name");
+		Hosts.binderCall(() -> resolver.insert(Uri.parse(CONTENT + "/topics"), economy));
+		assertTrue(column(query(resolver, Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name").contains("Economy"));
+		Hosts.binderCall(() -> resolver.delete(Uri.parse(CONTENT + "/topics"), null, new String[] { "(2003,2001)" }));
+		List<String> topics = column(query(resolver, Uri.parse(CONTENT + "/topics"), null, null, null, null), "Name");
 		assertFalse(topics.contains("Economy") || topics.contains("China"));
+	}
+
+	private static Cursor query(ContentResolver resolver, Uri uri, String[] projection, String selection, String[] args, String order) throws Exception {
+		return Hosts.binderCall(() -> resolver.query(uri, projection, selection, args, order));
 	}
 
 	private static List<String> column(Cursor cursor, String name) {

@@ -118,9 +118,9 @@ public class FeedsTest {
 		BlinkFeedPlugin plugin = NRPlugin.class.getAnnotation(BlinkFeedPlugin.class);
 		FilterProvider filters = inject(plugin.filterProvider());
 		NRTimelineProvider timeline = (NRTimelineProvider) inject(plugin.timelineProvider());
-		assertEquals(4, filters.listFilters(null).size()); // the favourite topics
+		assertEquals(4, (int) Hosts.binderCall(() -> filters.listFilters(null).size())); // the favourite topics
 		List<String> titles = new ArrayList<>();
-		for (News news : timeline.getNews("2001;China;1", 2)) {
+		for (News news : Hosts.binderCall(() -> timeline.getNews("2001;China;1", 2))) {
 			titles.add(news.title);
 		}
 		assertEquals(List.of("Earthquake felt in the south-west, no damage reported", "New subway line cuts commute by half"), titles);

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** What the hosts of the background parts do: run the services that were started, read a view's texts. */
 final class Hosts {
@@ -27,6 +30,17 @@ final class Hosts {
 			run.follow();
 		}
 		return started;
+	}
+
+	/** Runs a call as a host in another process makes it: on a binder thread, not on the app's main thread. */
+	static <T> T binderCall(Callable<T> call) throws Exception {
+		ExecutorService binder = Executors.newSingleThreadExecutor();
+		try {
+			return binder.submit(call).get();
+		}
+		finally {
+			binder.shutdown();
+		}
 	}
 
 	static List<String> texts(View view) {
