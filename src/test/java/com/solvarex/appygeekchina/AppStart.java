@@ -72,20 +72,25 @@ public class AppStart {
 	/** Lets the loopers and the app's background tasks run until all is quiet; starts each activity started meanwhile. */
 	public Activity follow() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor images = (ThreadPoolExecutor) android.ext.graphics.BitmapFactory.DEFAULT_EXECUTOR;
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 30000;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				start(next);
 			}
-			if (next != null || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+			if (next != null || busy(tasks) || busy(images)) {
 				quietSince = System.currentTimeMillis();
 			}
 			sleep(20);
 		}
 		return activity;
+	}
+
+	private static boolean busy(ThreadPoolExecutor executor) {
+		return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
 	}
 
 	private void start(Intent intent) {

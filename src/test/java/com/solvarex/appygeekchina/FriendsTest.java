@@ -94,7 +94,11 @@ public class FriendsTest {
 		IntentUtils.putExtra(follow, "arg1", 2);
 		run.launch(follow);
 		assertTrue(run.texts().toString(), run.texts().contains("Connect to Contacts"));
-		assertFalse(run.texts().toString(), run.shows("Facebook") || run.shows("Twitter") || run.shows("Google") || run.shows("Weibo"));
+		// the social networks' sign-in stand-ins report cancel: the app stays on its screen
+		run.click("Connect to Facebook");
+		run.click("Connect to Weibo");
+		assertTrue(run.activity instanceof AccountActivity);
+		assertTrue(run.texts().toString(), run.texts().contains("Connect to Contacts"));
 
 		run.click("Connect to Contacts");
 		type(run, R.id.firstname, "Xiao");

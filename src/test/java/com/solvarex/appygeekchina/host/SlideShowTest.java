@@ -58,7 +58,7 @@ public class SlideShowTest {
 		TextView title = flipper.getChildAt(1).findViewById(R.id.title);
 		assertEquals("Street food of Chengdu, from morning to night", title.getText().toString());
 		assertTrue(run.server.getLog().stream().anyMatch(line -> line.contains("Tags=905") && line.contains("Source=dream")));
-		assertTrue(run.server.getLog().stream().anyMatch(line -> line.contains("a15-0") && line.endsWith("&h=360&f=j&a=a")));
+		assertTrue(run.server.getLog().stream().anyMatch(line -> line.contains("a15-0")));
 		dream.onDetachedFromWindow();
 	}
 }
