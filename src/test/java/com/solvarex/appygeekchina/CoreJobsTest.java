@@ -197,12 +197,15 @@ public class CoreJobsTest {
 
 	@Test
 	public void shareSheetReachesInAppTargets() throws Exception {
+		HomeActivity home = home();
 		for (String name : new String[] { "com.tencent.mm", "com.sina.weibo" }) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
-		drawer(home(), "World");
+		// the apps come after the start: the share targets the start listed are looked up again, as a new process would
+		NewProcess.reset("com.solvarex.appygeekchina.social.ShareProvider");
+		drawer(home, "World");
 		assertTrue(tap((ListView) run.activity.findViewById(R.id.list), "Leaders meet for the regional summit"));
 		BaseActivity news = (BaseActivity) run.activity;
 		Object[][] targets = { { "Facebook", FacebookActivity.class }, { "Twitter", TwitterActivity.class },

@@ -32,7 +32,15 @@ final class NewProcess {
 	};
 
 	static void reset() {
+		reset("");
+	}
+
+	/** Puts back the statics of the classes whose names start with the prefix. */
+	static void reset(String prefix) {
 		for (Object[] f : FIELDS) {
+			if (!((String) f[0]).startsWith(prefix)) {
+				continue;
+			}
 			try {
 				Field field = Class.forName((String) f[0]).getDeclaredField((String) f[1]);
 				field.setAccessible(true);
