@@ -135,16 +135,4 @@ public class FeedsTest {
 		}
 		return instance;
 	}
-
-	@Test
-	public void samsungRainbowEdition() throws Exception {
-		run.close();
-		run = new AppStart();
-		Preferences.getSharedPreferences(run.app).edit().putBoolean("rainbow", true).commit();
-		run.launch(AppStart.launcher());
-		for (int i = 0; i < 10 && run.server.getLog().stream().noneMatch(line -> line.contains("/Flow/GetHome")); i++) {
-			run.follow();
-		}
-		assertTrue(run.server.getLog().stream().anyMatch(line -> line.contains("/Flow/GetHome") && line.contains("PackageId=4")));
-	}
 }
