@@ -1,6 +1,5 @@
 // Stand-in for the in-app billing helper (the app's modified copy of Google's IAB v3 sample). This host has no
-// store: setup answers "billing unavailable" (later on the main looper), so nothing is ever bought. Only a test's
-// own call to setTestStore() opens a store, whose answers it sets; no key, setting or date does.
+// store: each call answers "billing unavailable" (later on the main looper), so nothing is ever bought.
 package com.google.iab;
 
 import android.app.Activity;
@@ -9,9 +8,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 public class IabHelper {
@@ -36,32 +32,9 @@ public class IabHelper {
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ERROR = 6;
 
-	// The test store: null means no store (the default); otherwise the SKUs it says are owned.
-	private static LinkedHashSet<String> m_testStore;
-
-	private final Context m_context;
-	private boolean m_setupDone;
-	private boolean m_disposed;
-
-	// For tests only: open a store that answers "owned" for these SKUs and sells any SKU; null closes it again.
-	public static synchronized void setTestStore(String... ownedSkus) {
-		m_testStore = ownedSkus == null ? null : new LinkedHashSet<String>(Arrays.asList(ownedSkus));
-	}
-
-	private static synchronized List<String> testStore() {
-		return m_testStore == null ? null : new ArrayList<String>(m_testStore);
-	}
-
-	private static synchronized boolean buyInTestStore(String sku) {
-		if (m_testStore == null) {
-			return false;
-		}
-		m_testStore.add(sku);
-		return true;
-	}
+	private static final String UNAVAILABLE = "No billing service on this device.";
 
 	public IabHelper(Context context, String base64PublicKey) {
-		m_context = context.getApplicationContext();
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -83,50 +56,31 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		final boolean available = testStore() != null;
-		m_setupDone = available;
 		post(new Runnable() {
 			@Override public void run() {
-				listener.onIabSetupFinished(available
-					? new IabResult(RESULT_OK, "Setup successful.")
-					: new IabResult(RESULT_BILLING_UNAVAILABLE, "No billing service on this device."));
+				listener.onIabSetupFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, UNAVAILABLE));
 			}
 		});
 	}
 
 	public boolean subscriptionsSupported() {
-		return m_setupDone && !m_disposed && testStore() != null;
+		return false;
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
 			final QueryInventoryFinishedListener listener) {
-		final List<String> owned = m_setupDone && !m_disposed ? testStore() : null;
 		post(new Runnable() {
 			@Override public void run() {
-				if (owned == null) {
-					listener.onQueryInventoryFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, "No billing service on this device."), null);
-					return;
-				}
-				Inventory inventory = new Inventory();
-				for (String sku : owned) {
-					inventory.addPurchase(storePurchase(sku));
-				}
-				listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."), inventory);
+				listener.onQueryInventoryFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, UNAVAILABLE), null);
 			}
 		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, final String sku, String itemType, int requestCode,
 			final OnIabPurchaseFinishedListener listener) {
-		final boolean bought = m_setupDone && !m_disposed && buyInTestStore(sku);
 		post(new Runnable() {
 			@Override public void run() {
-				if (bought) {
-					listener.onIabPurchaseFinished(new IabResult(RESULT_OK, "Success"), storePurchase(sku));
-				}
-				else {
-					listener.onIabPurchaseFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, "No billing service on this device."), null);
-				}
+				listener.onIabPurchaseFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, UNAVAILABLE), null);
 			}
 		});
 	}
@@ -137,13 +91,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		m_disposed = true;
-	}
-
-	private Purchase storePurchase(String sku) {
-		Purchase purchase = new Purchase(ITEM_TYPE_INAPP, "", m_context.getPackageName(), sku, System.currentTimeMillis(), 0, "", "", "");
-		purchase.m_fromStore = true;
-		return purchase;
 	}
 
 	private static void post(Runnable runnable) {

@@ -2,29 +2,17 @@
 package com.google.iab;
 
 public class Purchase {
-	private final String m_itemType;
-	private final String m_orderId;
-	private final String m_packageName;
 	private final String m_sku;
 	private final long m_purchaseTime;
 	private final int m_purchaseState;
 	private final String m_developerPayload;
-	private final String m_token;
-	private final String m_signature;
-	// Set only for purchases that the store (IabHelper) itself answered.
-	boolean m_fromStore;
 
 	public Purchase(String itemType, String orderId, String packageName, String sku, long purchaseTime, int purchaseState,
 			String developerPayload, String token, String signature) {
-		m_itemType = itemType;
-		m_orderId = orderId;
-		m_packageName = packageName;
 		m_sku = sku;
 		m_purchaseTime = purchaseTime;
 		m_purchaseState = purchaseState;
 		m_developerPayload = developerPayload;
-		m_token = token;
-		m_signature = signature;
 	}
 
 	public String getSku() {

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Core screens, jobs 5-6: account and social, from the launcher against the CMS replacement (stubs/cms data.xml). */
@@ -51,25 +48,13 @@ public class AccountJobsTest {
 		ListView list = (ListView) home.findViewById(R.id.drawer_list1);
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(label)) {
+			if (AppStart.texts(row).contains(label)) {
 				list.performItemClick(row, i, list.getItemIdAtPosition(i));
 				run.follow();
 				return;
 			}
 		}
 		throw new AssertionError("no drawer entry " + label);
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() == View.VISIBLE) {
-			if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-				texts.add(((TextView) view).getText().toString());
-			if (view instanceof ViewGroup)
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-					texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 
 	/** Fills the dialog on screen and presses OK. */
@@ -136,7 +121,7 @@ public class AccountJobsTest {
 	private View row(String name) {
 		AdapterView<?> people = (AdapterView<?>) run.activity.findViewById(R.id.list);
 		for (int i = 0; i < people.getChildCount(); i++)
-			if (texts(people.getChildAt(i)).contains(name))
+			if (AppStart.texts(people.getChildAt(i)).contains(name))
 				return people.getChildAt(i);
 		throw new AssertionError(name + " not in " + run.texts());
 	}
@@ -150,7 +135,7 @@ public class AccountJobsTest {
 		home();
 		signIn("wang.fang@example.com", "harbour");
 		drawer("Follow people");
-		assertTrue(texts(row("Wei Li")).contains("Writes about phones and the web"));
+		assertTrue(AppStart.texts(row("Wei Li")).contains("Writes about phones and the web"));
 		assertTrue(follow("Wei Li").isChecked()); // "follow" offered
 		follow("Wei Li").performClick();
 		run.follow();

@@ -157,8 +157,7 @@ public class AppStart {
 
 	/** The texts shown in the activity's window, and in the dialog on top of it. */
 	public List<String> texts() {
-		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		List<String> texts = texts(activity.getWindow().getDecorView());
 		if (dialog() != null) {
 			collect(dialog().getWindow().getDecorView(), texts);
 		}
@@ -173,6 +172,13 @@ public class AppStart {
 			}
 		}
 		return false;
+	}
+
+	/** The texts that a view and the views in it show. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
 	}
 
 	private static void collect(View view, List<String> texts) {

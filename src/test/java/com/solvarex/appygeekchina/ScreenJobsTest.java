@@ -10,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solvarex.appygeekchina.advert.AdvertTest;
 import com.solvarex.appygeekchina.cms.News;
@@ -84,7 +81,7 @@ public class ScreenJobsTest {
 		assertNotNull(last(HomeActivity.class));
 		open(run, "appygeekchina://flow?regionid=1&tagid=2001&tagname=China&source=test", BaseActivity.class);
 		Activity flow = last(FlowActivity.class);
-		assertTrue(texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
+		assertTrue(AppStart.texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
 		// native ads are fetched ahead: the flow's next opening has one
 		open(run, "appygeekchina://flow?regionid=1&tagid=2001&tagname=China&source=test", BaseActivity.class);
 		assertEquals(Arrays.asList("Test title"), nativeAds(last(FlowActivity.class)));
@@ -93,9 +90,9 @@ public class ScreenJobsTest {
 		AdvertTest.setTestId(run.app, 128, 1);
 		open(run, "appygeekchina://flow?regionid=1&tagid=2002&tagname=World&source=test", BaseActivity.class);
 		flow = last(FlowActivity.class);
-		assertFalse(texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
+		assertFalse(AppStart.texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
 		assertEquals(Arrays.asList(), nativeAds(flow));
-		assertTrue(texts(flow.getWindow().getDecorView()).contains("Leaders meet for the regional summit"));
+		assertTrue(AppStart.texts(flow.getWindow().getDecorView()).contains("Leaders meet for the regional summit"));
 	}
 
 	private static List<String> nativeAds(Activity flow) {
@@ -116,22 +113,5 @@ public class ScreenJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		collect(view, texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solvarex.appygeekchina.AppStart;
 
@@ -18,7 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** What the hosts of the background parts do: run the services that were started, read a view's texts. */
+/** What the hosts of the background parts do: run the services that were started. */
 final class Hosts {
 	/** Runs each service started meanwhile, as Android would, and the app's work that follows; returns their intents. */
 	static List<Intent> runServices(AppStart run) throws Exception {
@@ -40,26 +37,6 @@ final class Hosts {
 		}
 		finally {
 			binder.shutdown();
-		}
-	}
-
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		collect(view, texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
 		}
 	}
 }

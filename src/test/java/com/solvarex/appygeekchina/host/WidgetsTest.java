@@ -54,7 +54,7 @@ public class WidgetsTest {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(run.app));
 		int id = widgets.createWidget(com.solvarex.appygeekchina.appwidget.v3.WidgetProvider.class, R.layout.widget_loading);
 		configure(id, com.solvarex.appygeekchina.appwidget.v3.WidgetConfigurator.class, "China");
-		assertTrue(Hosts.texts(widgets.getViewFor(id)).contains("Earthquake felt in the south-west, no damage reported"));
+		assertTrue(AppStart.texts(widgets.getViewFor(id)).contains("Earthquake felt in the south-west, no damage reported"));
 
 		widgets.getViewFor(id).findViewById(R.id.content).performClick();
 		Hosts.runServices(run);
@@ -71,7 +71,7 @@ public class WidgetsTest {
 		int stack = widgets.createWidget(WidgetStackProvider.class, R.layout.widget_stack_loading);
 		configure(list, WidgetListConfigurator.class, "Smartphones");
 		configure(stack, WidgetStackConfigurator.class, "China");
-		assertTrue(Hosts.texts(widgets.getViewFor(list)).contains("Smartphones"));
+		assertTrue(AppStart.texts(widgets.getViewFor(list)).contains("Smartphones"));
 		assertTrue(widgets.getViewFor(stack).findViewById(R.id.stack) != null);
 
 		RemoteViewsService.RemoteViewsFactory items = adapter(stack, 1);
@@ -124,7 +124,7 @@ public class WidgetsTest {
 
 	private List<String> texts(RemoteViewsService.RemoteViewsFactory factory, int position) {
 		RemoteViews views = factory.getViewAt(position);
-		return Hosts.texts(views.apply(run.app, null));
+		return AppStart.texts(views.apply(run.app, null));
 	}
 
 	private void delete(int id, Class<? extends AppWidgetProvider> provider) throws Exception {
