@@ -51,12 +51,18 @@ public class AppStart {
 	/** Starts the app from the launcher and goes on to Home, past the first-run wizard if it shows. */
 	public static AppStart home() throws Exception {
 		AppStart run = new AppStart();
-		run.launch(launcher());
-		if (run.activity instanceof WizardActivity) {
-			run.activity.findViewById(R.id.later).performClick();
-			run.follow();
-		}
+		run.home(launcher());
 		return run;
+	}
+
+	/** Launches the intent and goes on to Home, past the first-run wizard if it shows. */
+	public Activity home(Intent intent) {
+		launch(intent);
+		if (activity instanceof WizardActivity) {
+			activity.findViewById(R.id.later).performClick();
+			follow();
+		}
+		return activity;
 	}
 
 	public static Intent launcher() {

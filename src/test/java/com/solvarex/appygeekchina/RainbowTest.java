@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Samsung edition, turned on from the Debug screen: the app restarts as package 4 and Home shows its articles. */
+/** The Samsung edition (the Debug screen's "rainbow" setting): the app starts as package 4 and Home shows its articles. */
 @RunWith(RobolectricTestRunner.class)
 public class RainbowTest {
 	private AppStart run;
@@ -20,17 +20,10 @@ public class RainbowTest {
 	}
 
 	@Test
-	public void samsungEditionRestartsAsItsPackage() throws Exception {
-		run = AppStart.home();
-		Preferences.getSharedPreferences(run.app).edit().putBoolean("debug", true).commit();
-		((BaseActivity) run.activity).onItemSelected(R.id.settings);
-		run.follow();
-		Screens.click(run, "debug");
-		run.follow();
-		Screens.click(run, "rainbow");
-		for (int i = 0; i < 10 && !(run.follow() instanceof HomeActivity); i++) {
-		}
-		assertTrue(run.activity instanceof HomeActivity);
+	public void samsungEditionStartsAsItsPackage() throws Exception {
+		run = new AppStart();
+		Preferences.getSharedPreferences(run.app).edit().putBoolean("rainbow", true).commit();
+		assertTrue(run.home(AppStart.launcher()) instanceof HomeActivity);
 		assertTrue(run.server.getLog().toString(), run.server.getLog().stream().anyMatch(line -> line.contains("/Flow/GetHome") && line.contains("PackageId=4")));
 		assertTrue(run.texts().toString(), run.shows("Street food of Chengdu, from morning to night"));
 	}

@@ -9,10 +9,6 @@ public class FakeAdvertView extends AdvertView {
         super(_activity, -1, "Unknown", _type);
     }// end Constructor
 
-    protected FakeAdvertView(Activity _activity, int _id, String _name, int _type) {
-        super(_activity, _id, _name, _type);
-    }// end Constructor
-
     public static void getDefaultParams(String[] _params, int _type) {
     }// end getDefaultParams
 

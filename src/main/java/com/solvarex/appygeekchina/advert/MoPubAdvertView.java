@@ -1,14 +1,33 @@
 package com.solvarex.appygeekchina.advert;
 
 import android.ext.app.Activity;
+import android.view.View;
 
 /**
  * MoPub banner and interstitial ads (id 17). The MoPub SDK is not part of this build: every request
  * ends on the no-fill path, reported to the listener like a network error.
  */
-public class MoPubAdvertView extends FakeAdvertView {
+public class MoPubAdvertView extends AdvertView {
 
 	public MoPubAdvertView(Activity activity, int type) {
 		super(activity, 17, "MoPub", type);
+	}
+
+	public static void getDefaultParams(String[] params, int type) {
+		// No test ids without the SDK
+	}
+
+	@Override
+	protected View getView() {
+		return null;
+	}
+
+	@Override
+	protected void load(String adSpaceId, String label) {
+		post(new Runnable() {
+			public void run() {
+				notifyFailure();
+			}
+		});
 	}
 }

@@ -8,8 +8,6 @@ import android.ext.app.Application;
 
 import com.solvarex.appygeekchina.AppStart;
 import com.solvarex.appygeekchina.HomeActivity;
-import com.solvarex.appygeekchina.R;
-import com.solvarex.appygeekchina.WizardActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +40,7 @@ public class WikoTest {
 	@Test
 	public void leftPageOpensTheWikoEdition() throws Exception {
 		run = new AppStart();
-		run.launch(AppStart.launcher().putExtra("source", "wiko"));
-		if (run.activity instanceof WizardActivity) {
-			run.activity.findViewById(R.id.later).performClick();
-			run.follow();
-		}
-		assertTrue(run.activity instanceof HomeActivity);
+		assertTrue(run.home(AppStart.launcher().putExtra("source", "wiko")) instanceof HomeActivity);
 		assertTrue(run.server.getLog().toString(), run.server.getLog().stream().anyMatch(line -> line.contains("/Flow/GetHome") && line.contains("PackageId=5")));
 		assertTrue(run.texts().toString(), run.shows("Street food of Chengdu, from morning to night"));
 	}
