@@ -1,11 +1,20 @@
 package com.solvarex.appygeekchina;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.ext.preference.Preferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.ext.widget.ViewSlider;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import com.solvarex.appygeekchina.test.Test;
 
@@ -13,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** First start: the terms, the session, the wizard; a later start goes to Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +58,55 @@ public class FirstStartTest {
 		m_run.follow();
 		m_run.launch(AppStart.launcher());
 		assertTrue(m_run.activity instanceof HomeActivity);
+	}
+
+	@org.junit.Test
+	public void wizardWithTopicsKeepsThePickedOnes() {
+		// the onboarding A/B type with topic picking
+		Test.setType(m_run.app, 2);
+		m_run.launch(AppStart.launcher());
+		WizardActivity wizard = (WizardActivity) m_run.activity;
+		wizard.findViewById(R.id.start).performClick();
+		m_run.follow();
+		// swiping on with no topic picked warns, and the wizard stays
+		ViewSlider slider = (ViewSlider) wizard.findViewById(R.id.slider);
+		swipe(slider, MotionEvent.ACTION_DOWN, 300);
+		swipe(slider, MotionEvent.ACTION_MOVE, 200);
+		swipe(slider, MotionEvent.ACTION_MOVE, 20);
+		swipe(slider, MotionEvent.ACTION_UP, 20);
+		frames(slider);
+		assertEquals(wizard.getString(R.string.wizard_warning), ShadowToast.getTextOfLatestToast());
+		assertFalse(wizard.isFinishing());
+
+		GridView topics = (GridView) wizard.findViewById(R.id.results);
+		String[] names = new String[2];
+		for (int i = 0; i < 2; i++) {
+			names[i] = ((com.solvarex.appygeekchina.cms.Tag) topics.getItemAtPosition(i)).name;
+			m_run.click(names[i]);
+		}
+		m_run.click(names[1]);
+		// continue, then skip signing in
+		wizard.findViewById(R.id.done).performClick();
+		frames(slider);
+		wizard.findViewById(R.id.later).performClick();
+		m_run.follow();
+		assertTrue(m_run.activity instanceof HomeActivity);
+		java.util.List<com.solvarex.appygeekchina.cms.Tag> favorites = ((HomeActivity) m_run.activity).getFavorites();
+		assertEquals(1, favorites.size());
+		assertEquals(names[0], favorites.get(0).name);
+	}
+
+	/** The slider scrolls as it draws: draws it for a second. */
+	private static void frames(ViewSlider slider) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			slider.draw(canvas);
+		}
+	}
+
+	private static void swipe(ViewSlider slider, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 400, 0));
 	}
 }
