@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.ext.preference.Preferences;
 import android.os.Looper;
 import android.view.View;
@@ -199,6 +201,15 @@ public class AppStart {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collect(group.getChildAt(i), texts);
 			}
+		}
+	}
+
+	/** Draws the view for a second, as the screen does: a slider scrolls as it draws. */
+	public static void frames(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			view.draw(canvas);
 		}
 	}
 

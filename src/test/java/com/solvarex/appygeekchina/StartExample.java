@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start (README): launches the launcher activity, or the intent given by -Dstart.action, -Dstart.uri and
  * -Dstart.extras=key=value,..., accepts the terms, skips the first-run wizard, and prints each resumed activity and the
- * texts its window shows. Not part of the test run: mvn test -Dtest=StartExample
+ * texts its window shows; -Dstart.tab=N then switches Home to its tab N. Not part of the test run: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -39,6 +39,13 @@ public class StartExample {
 			if (run.activity instanceof WizardActivity) {
 				// a user who skips the first-run wizard
 				run.activity.findViewById(R.id.later).performClick();
+				run.follow();
+				print(run);
+			}
+			if (run.activity instanceof HomeActivity && System.getProperty("start.tab") != null) {
+				// a user who switches to another tab of Home: 0 One Feed, 1 My topics, 2 Digest
+				((HomeActivity) run.activity).onTabChanged(Integer.parseInt(System.getProperty("start.tab")));
+				AppStart.frames(run.activity.findViewById(R.id.slider));
 				run.follow();
 				print(run);
 			}
