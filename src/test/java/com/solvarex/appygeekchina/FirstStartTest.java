@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.ext.preference.Preferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.ext.widget.ViewSlider;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import com.solvarex.appygeekchina.test.Test;
 
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** First start: the terms, the session, the wizard; a later start goes to Home. */
@@ -74,7 +70,7 @@ public class FirstStartTest {
 		swipe(slider, MotionEvent.ACTION_MOVE, 200);
 		swipe(slider, MotionEvent.ACTION_MOVE, 20);
 		swipe(slider, MotionEvent.ACTION_UP, 20);
-		frames(slider);
+		AppStart.frames(slider);
 		assertEquals(wizard.getString(R.string.wizard_warning), ShadowToast.getTextOfLatestToast());
 		assertFalse(wizard.isFinishing());
 
@@ -87,22 +83,13 @@ public class FirstStartTest {
 		m_run.click(names[1]);
 		// continue, then skip signing in
 		wizard.findViewById(R.id.done).performClick();
-		frames(slider);
+		AppStart.frames(slider);
 		wizard.findViewById(R.id.later).performClick();
 		m_run.follow();
 		assertTrue(m_run.activity instanceof HomeActivity);
 		java.util.List<com.solvarex.appygeekchina.cms.Tag> favorites = ((HomeActivity) m_run.activity).getFavorites();
 		assertEquals(1, favorites.size());
 		assertEquals(names[0], favorites.get(0).name);
-	}
-
-	/** The slider scrolls as it draws: draws it for a second. */
-	private static void frames(ViewSlider slider) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			slider.draw(canvas);
-		}
 	}
 
 	private static void swipe(ViewSlider slider, int action, float x) {
