@@ -19,7 +19,8 @@ public class MoceanAdvertView extends AdvertView implements MASTAdDelegate.AdDow
 	}
 
 	public static void getDefaultParams(String[] params, int type) {
-		params[0] = "88269";
+		// no test zone without the SDK
+		params[0] = "0";
 	}
 
 	@Override
