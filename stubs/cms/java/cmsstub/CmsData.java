@@ -22,7 +22,19 @@ final class CmsData {
 
 	static final class Region {
 		int id;
-		String label, code, locale;
+		String label, code, locale, template;
+	}
+
+	/** An advert of a place (Bottom, Full, NativeAd ...) on a network (AdvertiserId); a place's adverts are tried in order. */
+	static final class Advert {
+		int id, tagId;
+		String type, info1, info2;
+	}
+
+	/** A link of the config (a "search on the web" link ...); its URL may be a path of this server. */
+	static final class Link {
+		int id;
+		String type, label, description, url;
 	}
 
 	/** A feed of the app (latest news, videos ...): its id is handed out by GetSession under the setting's name. */
@@ -49,7 +61,8 @@ final class CmsData {
 		int[] topics;
 		int[] moods = new int[16];
 		long date;
-		String title, text, video;
+		String title, text, video, survey;
+		long surveyEnd;
 		boolean breaking;
 	}
 
@@ -105,6 +118,12 @@ final class CmsData {
 	final List<Feed> feeds = new ArrayList<>();
 	final Map<Integer, String> editos = new LinkedHashMap<>();
 	final Map<String, String> settings = new LinkedHashMap<>();
+	final List<Advert> adverts = new ArrayList<>();
+	final List<Link> links = new ArrayList<>();
+	final Map<Integer, String> events = new LinkedHashMap<>();
+	final Map<Integer, int[]> groups = new LinkedHashMap<>();
+	final Map<String, String[]> pages = new LinkedHashMap<>();
+	String shareLink;
 	final Map<Integer, Topic> topics = new LinkedHashMap<>();
 	final Map<Integer, Provider> providers = new LinkedHashMap<>();
 	final Map<Integer, Article> articles = new LinkedHashMap<>();
@@ -136,6 +155,7 @@ final class CmsData {
 				r.label = e.getAttribute("label");
 				r.code = e.getAttribute("code");
 				r.locale = e.getAttribute("locale");
+				r.template = e.getAttribute("template");
 				data.regions.add(r);
 				break;
 			}
@@ -153,6 +173,47 @@ final class CmsData {
 			case "setting":
 				data.settings.put(e.getAttribute("name"), e.getAttribute("value"));
 				break;
+			case "advert": {
+				Advert a = new Advert();
+				a.id = num(e, "id");
+				a.type = e.getAttribute("type");
+				a.tagId = e.hasAttribute("topic") ? num(e, "topic") : 0;
+				a.info1 = e.getAttribute("info1");
+				a.info2 = e.getAttribute("info2");
+				data.adverts.add(a);
+				break;
+			}
+			case "link": {
+				Link l = new Link();
+				l.id = num(e, "id");
+				l.type = e.getAttribute("type");
+				l.label = e.getAttribute("label");
+				l.description = e.getAttribute("description");
+				l.url = e.getAttribute("url");
+				data.links.add(l);
+				break;
+			}
+			case "event":
+				data.events.put(num(e, "topic"), e.getAttribute("name"));
+				break;
+			case "group":
+				data.groups.put(num(e, "topic"), ints(e.getAttribute("articles")));
+				break;
+			case "page":
+				data.pages.put(e.getAttribute("path"), new String[] { e.getAttribute("title"), e.getTextContent().trim() });
+				break;
+			case "share":
+				data.shareLink = e.getAttribute("link");
+				break;
+			case "slot": {
+				// The data slot of an account that the app reads and writes by its id (GetStatus, UpdateAccount)
+				Account a = new Account();
+				a.id = num(e, "account");
+				a.profile = e.getAttribute("data");
+				a.views = num(e, "views");
+				data.accounts.put(a.id, a);
+				break;
+			}
 			case "category":
 				for (Element t : children(e)) {
 					Topic topic = new Topic();
@@ -211,6 +272,8 @@ final class CmsData {
 				a.video = e.hasAttribute("video") ? e.getAttribute("video") : null;
 				a.shares = e.hasAttribute("shares") ? num(e, "shares") : 0;
 				a.saves = e.hasAttribute("saves") ? num(e, "saves") : 0;
+				a.survey = e.hasAttribute("survey") ? e.getAttribute("survey") : null;
+				a.surveyEnd = e.hasAttribute("ends") ? dates.parse(e.getAttribute("ends")).getTime() : 0;
 				int[] moods = ints(e.getAttribute("moods"));
 				System.arraycopy(moods, 0, a.moods, 0, Math.min(16, moods.length));
 				for (Element c : children(e)) {

@@ -37,8 +37,10 @@ import javax.imageio.ImageIO;
 
 import cmsstub.CmsData.Account;
 import cmsstub.CmsData.Activity;
+import cmsstub.CmsData.Advert;
 import cmsstub.CmsData.Article;
 import cmsstub.CmsData.Feed;
+import cmsstub.CmsData.Link;
 import cmsstub.CmsData.Provider;
 import cmsstub.CmsData.Region;
 import cmsstub.CmsData.Topic;
@@ -255,6 +257,10 @@ public final class CmsServer {
 			return articlePage(req);
 		if (path.equals("/web"))
 			return webSearch(req);
+		if (path.equals("/comments"))
+			return commentsPage(req);
+		if (m_data.pages.containsKey(path))
+			return page(m_data.pages.get(path)[0], html(esc(m_data.pages.get(path)[1])));
 		String[] seg = path.substring(1).split("/");
 		if (seg.length < 2 || seg.length > 3)
 			return notFound(path);
@@ -355,21 +361,33 @@ public final class CmsServer {
 		setting(x, "Locale", region.locale);
 		for (Feed f : m_data.feeds)
 			setting(x, f.setting, f.id);
-		setting(x, "ImageWidths", "160,320,640,1280");
-		setting(x, "ImageHeights", "90,180,360,720");
 		for (Map.Entry<String, String> e : m_data.settings.entrySet())
-			setting(x, e.getKey(), e.getValue());
+			setting(x, e.getKey(), local(e.getValue()));
 		x.end().open("Regions");
 		for (Region r : m_data.regions)
 			x.open("Region").attr("RegionId", r.id).attr("Label", r.label).attr("IconUrl", m_url + "/img/icon.img?t=region&id=" + r.id)
 				.attr("RegionCode", r.code).attr("Locale", r.locale).end();
 		x.end().open("Links");
-		x.open("Link").attr("LinkId", 1).attr("Type", "search").attr("Label", "Web").attr("Description", "##SEARCH_TERM## on the web")
-			.attr("Url", m_url + "/web?q=##SEARCH_TERM##&u=##USER_ID##").end();
+		for (Link l : m_data.links)
+			x.open("Link").attr("LinkId", l.id).attr("Type", l.type).attr("Label", l.label).attr("Description", l.description).attr("Url", local(l.url)).end();
 		x.end().open("EditoTypes");
 		for (Map.Entry<Integer, String> e : m_data.editos.entrySet())
 			x.open("EditoType").attr("Id", e.getKey()).attr("Label", e.getValue()).end();
+		x.end().open("Adverts");
+		for (Advert a : m_data.adverts)
+			x.open("Advert").attr("AdvertiserId", a.id).attr("Type", a.type).attr("TagId", a.tagId).attr("Info1", a.info1).attr("Info2", a.info2).end();
+		x.end().open("Events");
+		for (Map.Entry<Integer, String> e : m_data.events.entrySet()) {
+			String seed = "event-" + e.getKey();
+			x.open("Event").attr("TagId", e.getKey()).attr("Name", e.getValue()).attr("Tile", pictureUrl(seed, 640, 360))
+				.attr("Icon", pictureUrl(seed + "-icon", 64, 64)).attr("Header", pictureUrl(seed + "-header", 320, 48)).end();
+		}
 		return new Reply(x.end().end());
+	}
+
+	/** A value of the data file that names a path of this server ("/terms") as its address. */
+	private String local(String value) {
+		return value.startsWith("/") ? m_url + value : value;
 	}
 
 	private Reply setAuthCode(Req req) {
@@ -488,6 +506,11 @@ public final class CmsServer {
 			.attr("Title", a.title).attr("PubDate", CmsData.dateFormat().format(a.date)).attr("Description", html(a.text))
 			.attr("Link", m_url + "/a/" + a.id).attr("Moods", join(a.moods)).attr("NbComments", m_data.comments(a))
 			.attr("NbShares", m_data.shares(a)).attr("TrendingScore", m_data.score(a));
+		Topic first = a.topics.length > 0 ? m_data.topics.get(a.topics[0]) : null;
+		if (m_data.shareLink != null && first != null)
+			x.attr("ShareLink", m_data.shareLink + "?regionid=" + a.regionId + "&articleid=" + a.id + "&tagid=" + first.id + "&tagname=" + encode(first.name));
+		if (a.survey != null)
+			x.attr("Type", 2).attr("MoodsLabels", a.survey).attr("SurveyEndDate", a.surveyEnd != 0 ? CmsData.dateFormat().format(a.surveyEnd) : null);
 		if (edito && a.edito != 0)
 			x.attr("EditoType", a.edito);
 		x.open("Medias");
@@ -558,6 +581,14 @@ public final class CmsServer {
 		x.open("Articles").attr("Nb", all.size());
 		for (Article a : page)
 			article(x, a, req.num("Edito", 0) == 1, req.num("Social", 0) == 1);
+		if (m_data.groups.containsKey(tagId) && req.num("BottomArticleId", 0) == 0) {
+			// The topic's group of articles, after its first page
+			x.open("Group");
+			for (int id : m_data.groups.get(tagId))
+				if (m_data.articles.containsKey(id))
+					article(x, m_data.articles.get(id), false, false);
+			x.end();
+		}
 		return new Reply(x.end());
 	}
 
@@ -838,7 +869,7 @@ public final class CmsServer {
 				x.open("Media").text(pictureUrl("a" + a.id + "-0", 640, 360)).end();
 		} else {
 			Region r = m_data.region(req.num("RegionId", 0));
-			x.open("Title").text("News from " + r.label).end();
+			x.open("Title").text(r.template).end();
 			x.open("Link").text(m_url + "/web?q=").end();
 		}
 		return new Reply(x.end());
@@ -1174,6 +1205,13 @@ public final class CmsServer {
 			if (!q.isEmpty() && (a.title.toLowerCase().contains(q) || a.text != null && a.text.toLowerCase().contains(q)))
 				b.append("<li><a href=\"/a/").append(a.id).append("\">").append(esc(a.title)).append("</a></li>");
 		return page(q, b.append("</ul>").toString());
+	}
+
+	/** The comments box of an article (FacebookCommentsUrl): the Facebook comments plugin on the article's share link. */
+	private Reply commentsPage(Req req) {
+		String title = req.get("title") != null ? req.get("title") : "";
+		return page(title, "<h1>" + esc(title) + "</h1><div class=\"fb-comments\" data-href=\"" + esc(String.valueOf(req.get("url")))
+			+ "\" data-width=\"" + req.num("width", 300) + "\" data-numposts=\"10\"></div>");
 	}
 
 	// Images: a small PNG drawn from the request (the same URL always gives the same picture)

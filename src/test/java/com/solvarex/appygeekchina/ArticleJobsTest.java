@@ -3,6 +3,7 @@ package com.solvarex.appygeekchina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -22,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
-/** Article jobs from a deep link: moods, saved articles, gallery and video. */
+/** Article jobs from a deep link: moods, surveys, comments, saved articles, gallery and video; an event topic's flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
 	private final AppStart run;
@@ -86,6 +89,43 @@ public class ArticleJobsTest {
 		click(run, R.id.rate);
 		reach(run, MoodsActivity.class);
 		assertTrue(run.texts().toString(), run.texts().contains("6 "));
+	}
+
+	private static final String GAMES = "appygeekchina://flow?regionid=1&tagid=2013&tagname=Games&source=test";
+
+	@Test
+	public void surveyAnswerIsCounted() {
+		open(run, GAMES, FlowActivity.class);
+		assertTrue(run.texts().toString(), run.texts().contains("6 answers"));
+		click(run, R.id.answer);
+		reach(run, NewsActivity.class);
+		run.click("Puzzles");
+		assertTrue(run.server.getLog().toString().contains("ArticleId=7&Mood=1"));
+		// the flow, read again from the server, counts the answer
+		open(run, GAMES, FlowActivity.class);
+		assertTrue(run.texts().toString(), run.texts().contains("7 answers"));
+	}
+
+	@Test
+	public void commentsBoxShowsNoCommentsAndCloses() {
+		open(run, "appygeekchina://news?regionid=1&articleid=14&tagid=2012&tagname=Internet&source=test", NewsActivity.class);
+		assertTrue(run.texts().contains("No comments yet"));
+		click(run, R.id.comment);
+		assertTrue(run.texts().contains("Comments"));
+		WebView box = (WebView) findClass(run.dialog().getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(box).getLastLoadedUrl(), shadowOf(box).getLastLoadedUrl().startsWith(run.server.getUrl() + "/comments?"));
+		((AlertDialog) run.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		run.follow();
+		assertNull(run.dialog());
+		assertTrue(run.texts().contains("No comments yet"));
+	}
+
+	@Test
+	public void eventTopicShowsItsHeaderAndGroup() {
+		open(run, GAMES, FlowActivity.class);
+		assertTrue(run.server.getLog().toString().contains("event-2013-header"));
+		List<String> group = AppStart.texts(find(run.activity.getWindow().getDecorView(), R.id.carousel));
+		assertTrue(group.toString(), group.contains("Video sites agree on a common standard for subtitles"));
 	}
 
 	@Test

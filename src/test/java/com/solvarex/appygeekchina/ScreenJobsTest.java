@@ -40,7 +40,7 @@ public class ScreenJobsTest {
 	}
 
 	/** Starts the app from the launcher until it has had the given number of sessions. */
-	private void sessions(int count) {
+	static void sessions(AppStart run, int count) {
 		while (SplashActivity.getSessionCount(run.app) < count) {
 			run.launch(AppStart.launcher());
 			reach(run, BaseActivity.class);
@@ -53,7 +53,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void newsTutorialShowsOnce() {
-		sessions(3);
+		sessions(run, 3);
 		open(run, "appygeekchina://news?regionid=1&articleid=15&tagid=2022&tagname=Food&source=test", TutorialActivity.class);
 		assertEquals(6, run.activity.getIntent().getExtras().get("arg0"));
 		// the tutorial covers the article, which Android pauses
@@ -72,7 +72,7 @@ public class ScreenJobsTest {
 		AdvertTest.setTestId(run.app, 1, 99);
 		AdvertTest.setTestId(run.app, 128, 99);
 		// the first sessions of a user are free of ads
-		sessions(3);
+		sessions(run, 3);
 		run.launch(AppStart.launcher());
 		assertTrue(run.activity instanceof SplashActivity);
 		assertTrue(run.texts().contains("TEST AD"));

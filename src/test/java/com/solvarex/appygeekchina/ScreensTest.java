@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.ext.content.IntentUtils;
-import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 
-import com.solvarex.appygeekchina.cms.API;
 import com.solvarex.appygeekchina.cms.Tag;
 import com.solvarex.appygeekchina.easter.EasterEgg;
 
@@ -20,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -44,13 +52,58 @@ public class ScreensTest {
 		Screens.click(run, "faq");
 		assertEquals("Help center unavailable", ShadowToast.getTextOfLatestToast());
 		Screens.click(run, "feedback");
-		assertEquals(Uri.parse(API.getUrl("feedback")), shadowOf(run.app).getNextStartedActivity().getData());
+		assertPage("Feedback", shadowOf(run.app).getNextStartedActivity().getDataString());
 		Screens.click(run, "about");
 		assertTrue(run.follow() instanceof AboutActivity);
 		assertTrue(run.texts().toString(), run.texts().contains("1.0.160519"));
+		run.activity.findViewById(R.id.cgu).performClick();
+		run.follow();
+		assertPage("Terms of use", shadowOf((WebView) ArticleJobsTest.findClass(run.dialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		run.activity.findViewById(R.id.logo).performLongClick();
 		View egg = run.activity.findViewById(android.R.id.content);
 		assertTrue(findEgg(egg));
+	}
+
+	/** The address is a page of the CMS replacement, which serves it with this title. */
+	private void assertPage(String title, String url) throws Exception {
+		assertTrue(url, url.startsWith(run.server.getUrl() + "/"));
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>" + title + "</title>"));
+		}
+	}
+
+	@Test
+	public void gameScoreIsListedOnTheNextOpen() throws Exception {
+		run = AppStart.home();
+		EasterEgg egg = game();
+		run.activity.findViewById(R.id.licenses).performClick();
+		// a player taps whenever the bird is below the first gap, until the game (on the real clock) is over
+		Method bird = EasterEgg.class.getDeclaredMethod("computeBirdY"), gap = EasterEgg.class.getDeclaredMethod("computeGapY", int.class);
+		bird.setAccessible(true);
+		gap.setAccessible(true);
+		Canvas screen = new Canvas(Bitmap.createBitmap(egg.getWidth(), egg.getHeight(), Bitmap.Config.ARGB_8888));
+		float dip = run.app.getResources().getDisplayMetrics().density;
+		for (long end = System.currentTimeMillis() + 20000; egg.isStarted() && System.currentTimeMillis() < end; AppStart.sleep(8)) {
+			if ((int) bird.invoke(egg) < (int) gap.invoke(egg, 0) - 24 * dip)
+				egg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			egg.draw(screen);
+		}
+		assertTrue(egg.getScore() > 0);
+		run.follow();
+		((EditText) ArticleJobsTest.findClass(run.dialog().getWindow().getDecorView(), EditText.class)).setText("ABC");
+		run.accept();
+		game();
+		run.activity.findViewById(R.id.cgu).performClick();
+		run.follow();
+		assertTrue(run.texts().toString(), run.shows("ABC"));
+	}
+
+	/** Opens About and its game (a long press on the logo). */
+	private EasterEgg game() {
+		run.launch(new Intent(run.app, AboutActivity.class));
+		run.activity.findViewById(R.id.logo).performLongClick();
+		run.follow();
+		return (EasterEgg) ArticleJobsTest.findClass(run.activity.getWindow().getDecorView(), EasterEgg.class);
 	}
 
 	private static boolean findEgg(View view) {
