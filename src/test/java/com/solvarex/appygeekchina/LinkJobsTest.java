@@ -1,6 +1,6 @@
 package com.solvarex.appygeekchina;
 
-import static com.solvarex.appygeekchina.ArticleJobsTest.open;
+import static com.solvarex.appygeekchina.AppStart.open;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -32,7 +32,7 @@ public class LinkJobsTest {
 		assertTrue(run.texts().containsAll(Arrays.asList("Sport", "Dragon boat race: the highlights")));
 		open(run, "appygeekchina://catalog?source=test", CatalogActivity.class);
 		assertTrue(run.texts().containsAll(Arrays.asList("News", "Tech", "Lifestyle")));
-		open(run, "http://www.appygeek.example/Web/Article?regionid=1&articleid=3&tagid=2002&tagname=World", NewsActivity.class);
+		open(run, "http://www.appygeek.example/Web/Article?regionid=1&articleid=34&tagid=2002&tagname=World", NewsActivity.class);
 		assertTrue(run.texts().contains("Trade talks resume after a two-month pause"));
 	}
 }
