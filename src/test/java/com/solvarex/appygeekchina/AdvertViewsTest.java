@@ -1,6 +1,6 @@
 package com.solvarex.appygeekchina;
 
-import static com.solvarex.appygeekchina.ArticleJobsTest.open;
+import static com.solvarex.appygeekchina.AppStart.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -1,6 +1,7 @@
 package com.solvarex.appygeekchina;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.ext.preference.Preferences;
 import android.os.Looper;
 import android.view.View;
@@ -150,6 +152,55 @@ public class AppStart {
 			}
 		}
 		return null;
+	}
+
+	static View findClass(View view, Class<?> cls) {
+		if (cls.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findClass(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static View find(View view, int id) {
+		if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(AppStart run, int id) {
+		find(run.activity.getWindow().getDecorView(), id).performClick();
+		run.follow();
+	}
+
+	/** Follows the app until it shows the given screen (the start's background work may take several rounds). */
+	static Activity reach(AppStart run, Class<?> screen) {
+		for (int i = 0; i < 10 && !screen.isInstance(run.activity); i++) {
+			run.follow();
+		}
+		assertTrue(run.activity + " is no " + screen.getSimpleName(), screen.isInstance(run.activity));
+		return run.activity;
+	}
+
+	static Activity open(AppStart run, String link, Class<?> screen) {
+		run.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		return reach(run, screen);
 	}
 
 	/** Presses the positive button of the dialog on screen, as a user accepting it. */

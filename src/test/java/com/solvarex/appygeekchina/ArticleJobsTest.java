@@ -1,5 +1,10 @@
 package com.solvarex.appygeekchina;
 
+import static com.solvarex.appygeekchina.AppStart.click;
+import static com.solvarex.appygeekchina.AppStart.find;
+import static com.solvarex.appygeekchina.AppStart.findClass;
+import static com.solvarex.appygeekchina.AppStart.open;
+import static com.solvarex.appygeekchina.AppStart.reach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +12,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,40 +42,6 @@ public class ArticleJobsTest {
 	@After
 	public void close() {
 		run.close();
-	}
-
-	/** Follows the app until it shows the given screen (the start's background work may take several rounds). */
-	static Activity reach(AppStart run, Class<?> screen) {
-		for (int i = 0; i < 10 && !screen.isInstance(run.activity); i++) {
-			run.follow();
-		}
-		assertTrue(run.activity + " is no " + screen.getSimpleName(), screen.isInstance(run.activity));
-		return run.activity;
-	}
-
-	static Activity open(AppStart run, String link, Class<?> screen) {
-		run.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-		return reach(run, screen);
-	}
-
-	static View find(View view, int id) {
-		if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void click(AppStart run, int id) {
-		find(run.activity.getWindow().getDecorView(), id).performClick();
-		run.follow();
 	}
 
 	@Test
@@ -154,10 +124,15 @@ public class ArticleJobsTest {
 		shadowOf(run.activity).clickMenuItem(R.id.slideshow);
 		reach(run, SlideShowActivity.class);
 		assertTrue(run.server.getLog().toString().contains("Source=slideshow"));
-		assertNotNull(findText(run.activity.findViewById(R.id.flipper), "Yellow Mountain after the rain"));
+		ViewGroup flipper = (ViewGroup) run.activity.findViewById(R.id.flipper);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < flipper.getChildCount(); i++) {
+			titles.add(((TextView) flipper.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		}
+		assertTrue(titles.toString(), titles.contains("Yellow Mountain after the rain"));
 		// the video of an article
 		open(run, "appygeekchina://flow?regionid=1&tagid=2023&tagname=Sport&source=test", FlowActivity.class);
-		View row = findText(run.activity.getWindow().getDecorView(), "Dragon boat race: the highlights");
+		View row = find(run.activity.getWindow().getDecorView(), "Dragon boat race: the highlights");
 		while (find(row, R.id.preview) == null) {
 			row = (View) row.getParent();
 		}
@@ -166,34 +141,5 @@ public class ArticleJobsTest {
 		reach(run, VideoActivity.class);
 		VideoView video = (VideoView) findClass(run.activity.getWindow().getDecorView(), VideoView.class);
 		assertEquals(run.server.getUrl() + "/v/12.mp4", shadowOf(video).getVideoPath());
-	}
-	static View findText(View view, String text) {
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static View findClass(View view, Class<?> cls) {
-		if (cls.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findClass(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

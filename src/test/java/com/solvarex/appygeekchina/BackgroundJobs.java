@@ -1,10 +1,5 @@
 package com.solvarex.appygeekchina;
 
-import static com.solvarex.appygeekchina.ArticleJobsTest.open;
-import static com.solvarex.appygeekchina.ArticleJobsTest.reach;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,22 +8,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.ext.preference.Preferences;
-import android.widget.ImageView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import cmsstub.CmsServer;
-
-import com.solvarex.appygeekchina.notifs.NotificationService;
-import com.solvarex.appygeekchina.offline.OfflineService;
 
 /** Jobs the app runs in the background, each started by its alarm; each job in its own test class (its own process). */
 public abstract class BackgroundJobs {

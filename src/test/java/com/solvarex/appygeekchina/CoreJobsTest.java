@@ -17,7 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckedTextView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvarex.appygeekchina.cms.Tag;
 import com.solvarex.appygeekchina.social.FacebookActivity;
@@ -49,14 +48,9 @@ public class CoreJobsTest {
 			run.close();
 	}
 
-	/** The launcher, in the A/B bucket without onboarding (test.Test type 4), up to Home. */
 	private HomeActivity home() throws Exception {
-		run = new AppStart();
-		com.solvarex.appygeekchina.test.Test.setType(run.app, 4);
-		run.launch(AppStart.launcher());
-		for (int i = 0; i < 5 && run.activity instanceof SplashActivity; i++)
-			run.follow();
-		return (HomeActivity) run.activity;
+		run = AppStart.home();
+		return (HomeActivity) AppStart.reach(run, HomeActivity.class);
 	}
 
 	/** Opens the navigation drawer of the activity and taps the entry with this label. */
@@ -77,41 +71,13 @@ public class CoreJobsTest {
 			View row = list.getChildAt(i - list.getFirstVisiblePosition());
 			if (row == null)
 				row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
+			if (AppStart.texts(row).contains(text)) {
 				list.performItemClick(row, i, list.getItemIdAtPosition(i));
 				run.follow();
 				return true;
 			}
 		}
 		return false;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		collect(view, texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
-	}
-
-	private static AdapterView<?> adapterView(View view) {
-		if (view instanceof AdapterView)
-			return (AdapterView<?>) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test
@@ -151,7 +117,7 @@ public class CoreJobsTest {
 		instrumentation.callActivityOnResume(home);
 		run.activity = home;
 		run.follow();
-		return texts(home.getWindow().getDecorView());
+		return AppStart.texts(home.getWindow().getDecorView());
 	}
 
 	@Test
@@ -215,7 +181,7 @@ public class CoreJobsTest {
 			news.onClick(R.id.share);
 			run.follow();
 			assertTrue(run.texts().toString(), run.texts().containsAll(List.of("Share with", "Facebook", "Twitter", "WeChat", "Moments", "Weibo")));
-			assertTrue(tap(adapterView(run.dialog().getWindow().getDecorView()), (String) target[0]));
+			assertTrue(tap((AdapterView<?>) AppStart.findClass(run.dialog().getWindow().getDecorView(), AdapterView.class), (String) target[0]));
 			assertEquals(target[1], run.activity.getClass());
 			if (run.activity instanceof TwitterActivity)
 				run.activity.findViewById(android.R.id.content).performClick(); // the user leaves the login form
@@ -232,7 +198,7 @@ public class CoreJobsTest {
 		ListView list = (ListView) run.activity.findViewById(R.id.list);
 		List<String> commented = null, silent = null;
 		for (int i = 0; i < list.getCount(); i++) {
-			List<String> row = texts(list.getAdapter().getView(i, null, list));
+			List<String> row = AppStart.texts(list.getAdapter().getView(i, null, list));
 			if (row.contains("Trade talks resume after a two-month pause"))
 				commented = row;
 			if (row.contains("Leaders meet for the regional summit"))

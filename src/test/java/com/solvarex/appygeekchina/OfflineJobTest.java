@@ -1,11 +1,9 @@
 package com.solvarex.appygeekchina;
 
-import static com.solvarex.appygeekchina.ArticleJobsTest.open;
-import static com.solvarex.appygeekchina.ArticleJobsTest.reach;
+import static com.solvarex.appygeekchina.AppStart.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -37,7 +35,7 @@ public class OfflineJobTest extends BackgroundJobs {
 		run.server.stop();
 		open(run, "appygeekchina://news?regionid=1&articleid=17&tagid=2001&tagname=China&source=test", NewsActivity.class);
 		assertTrue(run.texts().contains("New subway line cuts commute by half"));
-		assertNotNull(((ImageView) ArticleJobsTest.find(run.activity.getWindow().getDecorView(), R.id.img)).getDrawable());
+		assertNotNull(((ImageView) AppStart.find(run.activity.getWindow().getDecorView(), R.id.img)).getDrawable());
 	}
 
 }

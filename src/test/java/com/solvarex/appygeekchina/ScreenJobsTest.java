@@ -1,8 +1,8 @@
 package com.solvarex.appygeekchina;
 
-import static com.solvarex.appygeekchina.ArticleJobsTest.findClass;
-import static com.solvarex.appygeekchina.ArticleJobsTest.open;
-import static com.solvarex.appygeekchina.ArticleJobsTest.reach;
+import static com.solvarex.appygeekchina.AppStart.findClass;
+import static com.solvarex.appygeekchina.AppStart.open;
+import static com.solvarex.appygeekchina.AppStart.reach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

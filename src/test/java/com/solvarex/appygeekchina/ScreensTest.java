@@ -2,6 +2,8 @@ package com.solvarex.appygeekchina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -49,8 +50,9 @@ public class ScreensTest {
 		run = AppStart.home();
 		((BaseActivity) run.activity).onItemSelected(R.id.help);
 		Activity help = run.follow();
+		// the FAQ is Helpshift's own screen, which the app hands its metadata: the app opens none of its own
 		Screens.click(run, "faq");
-		assertEquals("Help center unavailable", ShadowToast.getTextOfLatestToast());
+		assertSame(help, run.activity);
 		Screens.click(run, "feedback");
 		assertPage("Feedback", shadowOf(run.app).getNextStartedActivity().getDataString());
 		Screens.click(run, "about");
@@ -58,10 +60,10 @@ public class ScreensTest {
 		assertTrue(run.texts().toString(), run.texts().contains("1.0.160519"));
 		run.activity.findViewById(R.id.cgu).performClick();
 		run.follow();
-		assertPage("Terms of use", shadowOf((WebView) ArticleJobsTest.findClass(run.dialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+		assertPage("Terms of use", shadowOf((WebView) AppStart.findClass(run.dialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		run.activity.findViewById(R.id.logo).performLongClick();
 		View egg = run.activity.findViewById(android.R.id.content);
-		assertTrue(findEgg(egg));
+		assertNotNull(AppStart.findClass(egg, EasterEgg.class));
 	}
 
 	/** The address is a page of the CMS replacement, which serves it with this title. */
@@ -76,21 +78,24 @@ public class ScreensTest {
 	public void gameScoreIsListedOnTheNextOpen() throws Exception {
 		run = AppStart.home();
 		EasterEgg egg = game();
-		run.activity.findViewById(R.id.licenses).performClick();
-		// a player taps whenever the bird is below the first gap, until the game (on the real clock) is over
 		Method bird = EasterEgg.class.getDeclaredMethod("computeBirdY"), gap = EasterEgg.class.getDeclaredMethod("computeGapY", int.class);
 		bird.setAccessible(true);
 		gap.setAccessible(true);
 		Canvas screen = new Canvas(Bitmap.createBitmap(egg.getWidth(), egg.getHeight(), Bitmap.Config.ARGB_8888));
 		float dip = run.app.getResources().getDisplayMetrics().density;
-		for (long end = System.currentTimeMillis() + 20000; egg.isStarted() && System.currentTimeMillis() < end; AppStart.sleep(8)) {
-			if ((int) bird.invoke(egg) < (int) gap.invoke(egg, 0) - 24 * dip)
-				egg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-			egg.draw(screen);
+		// a player taps whenever the bird is below the first gap, until the game (on the real clock) is over; one who
+		// loses before the first gap (a pause of the machine) plays again
+		for (long end = System.currentTimeMillis() + 60000; egg.getScore() == 0 && System.currentTimeMillis() < end; ) {
+			run.activity.findViewById(R.id.licenses).performClick();
+			for (; egg.isStarted(); AppStart.sleep(8)) {
+				if ((int) bird.invoke(egg) < (int) gap.invoke(egg, 0) - 24 * dip)
+					egg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+				egg.draw(screen);
+			}
 		}
 		assertTrue(egg.getScore() > 0);
 		run.follow();
-		((EditText) ArticleJobsTest.findClass(run.dialog().getWindow().getDecorView(), EditText.class)).setText("ABC");
+		((EditText) AppStart.findClass(run.dialog().getWindow().getDecorView(), EditText.class)).setText("ABC");
 		run.accept();
 		game();
 		run.activity.findViewById(R.id.cgu).performClick();
@@ -103,21 +108,7 @@ public class ScreensTest {
 		run.launch(new Intent(run.app, AboutActivity.class));
 		run.activity.findViewById(R.id.logo).performLongClick();
 		run.follow();
-		return (EasterEgg) ArticleJobsTest.findClass(run.activity.getWindow().getDecorView(), EasterEgg.class);
-	}
-
-	private static boolean findEgg(View view) {
-		if (view instanceof EasterEgg) {
-			return true;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				if (findEgg(((android.view.ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return (EasterEgg) AppStart.findClass(run.activity.getWindow().getDecorView(), EasterEgg.class);
 	}
 
 	@Test

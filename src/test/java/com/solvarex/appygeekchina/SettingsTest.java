@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.ext.preference.Preferences;
 import android.util.TypedValue;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,9 +85,9 @@ public class SettingsTest {
 		Screens.click(run, "fontSize_");
 		pick(4);
 		assertTrue(run.texts().toString(), run.shows("Huge"));
-		Activity news = ArticleJobsTest.open(run, "appygeekchina://news?regionid=1&articleid=15&tagid=2022&tagname=Food&source=test", NewsActivity.class);
+		Activity news = AppStart.open(run, "appygeekchina://news?regionid=1&articleid=15&tagid=2022&tagname=Food&source=test", NewsActivity.class);
 		assertEquals(R.style.Theme_Black_Toolbar, (int) ReflectionHelpers.callInstanceMethod(news, "getThemeResId"));
-		TextView title = (TextView) ArticleJobsTest.find(news.getWindow().getDecorView(), R.id.title);
+		TextView title = (TextView) AppStart.find(news.getWindow().getDecorView(), R.id.title);
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22 * 1.6f, news.getResources().getDisplayMetrics());
 		assertEquals(px, title.getTextSize(), 0.5f);
 	}

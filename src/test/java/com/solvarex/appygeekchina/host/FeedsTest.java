@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.ext.preference.Preferences;
 import android.os.Bundle;
 
 import com.galdador.android.leftpage.common.IDataProviderFetch;
