@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 
 import java.util.Arrays;
+import java.util.List;
 
+import com.solvarex.appygeekchina.cms.Tag;
 import com.solvarex.appygeekchina.test.Test;
 
 import org.junit.After;
@@ -77,7 +79,7 @@ public class FirstStartTest {
 		GridView topics = (GridView) wizard.findViewById(R.id.results);
 		String[] names = new String[2];
 		for (int i = 0; i < 2; i++) {
-			names[i] = ((com.solvarex.appygeekchina.cms.Tag) topics.getItemAtPosition(i)).name;
+			names[i] = ((Tag) topics.getItemAtPosition(i)).name;
 			m_run.click(names[i]);
 		}
 		m_run.click(names[1]);
@@ -87,7 +89,7 @@ public class FirstStartTest {
 		wizard.findViewById(R.id.later).performClick();
 		m_run.follow();
 		assertTrue(m_run.activity instanceof HomeActivity);
-		java.util.List<com.solvarex.appygeekchina.cms.Tag> favorites = ((HomeActivity) m_run.activity).getFavorites();
+		List<Tag> favorites = ((HomeActivity) m_run.activity).getFavorites();
 		assertEquals(1, favorites.size());
 		assertEquals(names[0], favorites.get(0).name);
 	}
