@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import cmsstub.CmsServer;
 
@@ -136,46 +137,31 @@ public class AppStart {
 		follow();
 	}
 
+	/** The view that shows the text, in the part of the tree that is shown. */
 	static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(view, true, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+	}
+
+	/** The shown view with this id. */
+	static View find(View view, int id) {
+		return find(view, false, v -> v.getId() == id && v.getVisibility() == View.VISIBLE);
 	}
 
 	static View findClass(View view, Class<?> cls) {
-		if (cls.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findClass(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(view, false, cls::isInstance);
 	}
 
-	static View find(View view, int id) {
-		if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+	/** The first view of the tree that matches; with shown, the views that are not visible and theirs are passed over. */
+	private static View find(View view, boolean shown, Predicate<View> match) {
+		if (shown && view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (match.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), id);
+				View found = find(((ViewGroup) view).getChildAt(i), shown, match);
 				if (found != null) {
 					return found;
 				}
