@@ -25,10 +25,13 @@ final class CmsData {
 		String label, code, locale, template;
 	}
 
-	/** An advert of a place (Bottom, Full, NativeAd ...) on a network (AdvertiserId); a place's adverts are tried in order. */
+	/**
+	 * An advert of a place (Bottom, Full, NativeAd ...) on a network (AdvertiserId); a place's adverts are tried in order.
+	 * A place of the session, or of the articles that it names (null: the session's; "*": every article's).
+	 */
 	static final class Advert {
 		int id, tagId;
-		String type, info1, info2;
+		String type, info1, info2, articles;
 	}
 
 	/** A link of the config (a "search on the web" link ...); its URL may be a path of this server. */
@@ -122,6 +125,7 @@ final class CmsData {
 	final List<Link> links = new ArrayList<>();
 	final Map<Integer, String> events = new LinkedHashMap<>();
 	final Map<Integer, int[]> groups = new LinkedHashMap<>();
+	/** Web pages by path: title, text, and the address and label of a link at their end (empty: none). */
 	final Map<String, String[]> pages = new LinkedHashMap<>();
 	String shareLink;
 	final Map<Integer, Topic> topics = new LinkedHashMap<>();
@@ -180,6 +184,7 @@ final class CmsData {
 				a.tagId = e.hasAttribute("topic") ? num(e, "topic") : 0;
 				a.info1 = e.getAttribute("info1");
 				a.info2 = e.getAttribute("info2");
+				a.articles = e.hasAttribute("articles") ? e.getAttribute("articles") : null;
 				data.adverts.add(a);
 				break;
 			}
@@ -200,7 +205,7 @@ final class CmsData {
 				data.groups.put(num(e, "topic"), ints(e.getAttribute("articles")));
 				break;
 			case "page":
-				data.pages.put(e.getAttribute("path"), new String[] { e.getAttribute("title"), e.getTextContent().trim() });
+				data.pages.put(e.getAttribute("path"), new String[] { e.getAttribute("title"), e.getTextContent().trim(), e.getAttribute("link"), e.getAttribute("label") });
 				break;
 			case "share":
 				data.shareLink = e.getAttribute("link");

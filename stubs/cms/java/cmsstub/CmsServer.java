@@ -259,8 +259,11 @@ public final class CmsServer {
 			return webSearch(req);
 		if (path.equals("/comments"))
 			return commentsPage(req);
-		if (m_data.pages.containsKey(path))
-			return page(m_data.pages.get(path)[0], html(esc(m_data.pages.get(path)[1])));
+		if (m_data.pages.containsKey(path)) {
+			String[] page = m_data.pages.get(path);
+			String link = page[2].isEmpty() ? "" : "<p><a href=\"" + esc(local(page[2])) + "\">" + esc(page[3]) + "</a></p>";
+			return page(page[0], html(esc(page[1])) + link);
+		}
 		String[] seg = path.substring(1).split("/");
 		if (seg.length < 2 || seg.length > 3)
 			return notFound(path);
@@ -375,7 +378,8 @@ public final class CmsServer {
 			x.open("EditoType").attr("Id", e.getKey()).attr("Label", e.getValue()).end();
 		x.end().open("Adverts");
 		for (Advert a : m_data.adverts)
-			x.open("Advert").attr("AdvertiserId", a.id).attr("Type", a.type).attr("TagId", a.tagId).attr("Info1", a.info1).attr("Info2", a.info2).end();
+			if (a.articles == null)
+				advert(x, a);
 		x.end().open("Events");
 		for (Map.Entry<Integer, String> e : m_data.events.entrySet()) {
 			String seed = "event-" + e.getKey();
@@ -383,6 +387,10 @@ public final class CmsServer {
 				.attr("Icon", pictureUrl(seed + "-icon", 64, 64)).attr("Header", pictureUrl(seed + "-header", 320, 48)).end();
 		}
 		return new Reply(x.end().end());
+	}
+
+	private static void advert(Xml x, Advert a) {
+		x.open("Advert").attr("AdvertiserId", a.id).attr("Type", a.type).attr("TagId", a.tagId).attr("Info1", a.info1).attr("Info2", a.info2).end();
 	}
 
 	/** A value of the data file that names a path of this server ("/terms") as its address. */
@@ -526,6 +534,10 @@ public final class CmsServer {
 			if (topic != null)
 				x.open("Tag").attr("TagId", topic.id).attr("Text", topic.name).attr("RegionId", topic.regionId).end();
 		}
+		x.end().open("Adverts");
+		for (Advert ad : m_data.adverts)
+			if (ad.articles != null && (ad.articles.equals("*") || contains(CmsData.ints(ad.articles), a.id)))
+				advert(x, ad);
 		x.end();
 		if (social) {
 			x.open("Activities");

@@ -1,15 +1,18 @@
 package com.solvarex.appygeekchina;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Core screens, jobs 5-6: account and social, from the launcher against the CMS replacement (stubs/cms data.xml). */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +161,26 @@ public class AccountJobsTest {
 		run.follow();
 		// Wei Li's profile and activity feed
 		assertTrue(run.texts().toString(), run.texts().containsAll(List.of("Wei Li commented on an article", "How long does a phone battery really last?")));
+	}
+
+	@Test
+	public void expertApplicationGoesThroughTheSurvey() throws Exception {
+		home();
+		signIn("wang.fang@example.com", "harbour");
+		drawer("Follow people");
+		run.click("Learn more");
+		Activity expert = run.activity;
+		expert.findViewById(R.id.apply).performClick();
+		run.follow();
+		// the survey in the in-app browser; its link leads to the address that the browser hands back
+		WebView page = (WebView) AppStart.findClass(run.activity.getWindow().getDecorView(), WebView.class);
+		String survey = shadowOf(page).getLastLoadedUrl();
+		assertEquals(run.server.getUrl() + "/expert-survey", survey);
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(run.page(survey));
+		assertTrue(link.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+		run.back(expert);
+		assertTrue(run.server.getLog().toString().contains("Social/RequestExpertStatus"));
+		assertTrue(run.texts().toString(), run.shows("Your application has been sent"));
 	}
 }

@@ -24,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,6 +191,32 @@ public class AppStart {
 	static Activity open(AppStart run, String link, Class<?> screen) {
 		run.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		return reach(run, screen);
+	}
+
+	/** The last started screen of this class (one that the app covered, with a tutorial for example). */
+	public Activity last(Class<?> screen) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (screen.isInstance(activities.get(i))) {
+				return activities.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Goes back from the finished screen to the one that started it for its result, handing the result as Android does. */
+	public void back(Activity to) {
+		assertTrue(activity + " goes on", activity.isFinishing());
+		shadowOf(to).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		activity = to;
+		follow();
+	}
+
+	/** The page that the CMS replacement serves at this address. */
+	public String page(String url) throws IOException {
+		assertTrue(url, url.startsWith(server.getUrl() + "/"));
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Presses the positive button of the dialog on screen, as a user accepting it. */

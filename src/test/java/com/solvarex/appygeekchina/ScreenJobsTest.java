@@ -78,18 +78,18 @@ public class ScreenJobsTest {
 		assertTrue(run.texts().contains("TEST AD"));
 		findClass(run.activity.findViewById(R.id.interstitial), ImageView.class).performClick();
 		run.follow();
-		assertNotNull(last(HomeActivity.class));
+		assertNotNull(run.last(HomeActivity.class));
 		open(run, "appygeekchina://flow?regionid=1&tagid=2001&tagname=China&source=test", BaseActivity.class);
-		Activity flow = last(FlowActivity.class);
+		Activity flow = run.last(FlowActivity.class);
 		assertTrue(AppStart.texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
 		// native ads are fetched ahead: the flow's next opening has one
 		open(run, "appygeekchina://flow?regionid=1&tagid=2001&tagname=China&source=test", BaseActivity.class);
-		assertEquals(Arrays.asList("Test title"), nativeAds(last(FlowActivity.class)));
+		assertEquals(Arrays.asList("Test title"), nativeAds(run.last(FlowActivity.class)));
 		// a network's stand-in for the banner and the native ads: no fill, the flow shows its articles
 		AdvertTest.setTestId(run.app, 1, 1);
 		AdvertTest.setTestId(run.app, 128, 1);
 		open(run, "appygeekchina://flow?regionid=1&tagid=2002&tagname=World&source=test", BaseActivity.class);
-		flow = last(FlowActivity.class);
+		flow = run.last(FlowActivity.class);
 		assertFalse(AppStart.texts(flow.findViewById(R.id.banner)).contains("TEST AD"));
 		assertEquals(Arrays.asList(), nativeAds(flow));
 		assertTrue(AppStart.texts(flow.getWindow().getDecorView()).contains("Leaders meet for the regional summit"));
@@ -104,14 +104,5 @@ public class ScreenJobsTest {
 			}
 		}
 		return ads;
-	}
-
-	private Activity last(Class<?> screen) {
-		for (int i = run.activities.size() - 1; i >= 0; i--) {
-			if (screen.isInstance(run.activities.get(i))) {
-				return run.activities.get(i);
-			}
-		}
-		return null;
 	}
 }

@@ -25,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -68,10 +65,7 @@ public class ScreensTest {
 
 	/** The address is a page of the CMS replacement, which serves it with this title. */
 	private void assertPage(String title, String url) throws Exception {
-		assertTrue(url, url.startsWith(run.server.getUrl() + "/"));
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>" + title + "</title>"));
-		}
+		assertTrue(run.page(url).contains("<title>" + title + "</title>"));
 	}
 
 	@Test
