@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -40,12 +39,7 @@ public class AdvertViewsTest {
 		assertEquals(99, flow.getAdvert().id);
 		assertNotNull(find(flow.findViewById(R.id.banner), "TEST AD"));
 		// a video: the preroll reports no fill, the video interstitial shows; closed, the video plays
-		View row = find(flow.getWindow().getDecorView(), "Dragon boat race: the highlights");
-		while (find(row, R.id.preview) == null) {
-			row = (View) row.getParent();
-		}
-		find(row, R.id.preview).performClick();
-		run.follow();
+		run.preview(flow, "Dragon boat race: the highlights");
 		reach(run, InterstitialActivity.class);
 		Activity video = run.last(VideoActivity.class);
 		assertTrue(ShadowLog.getLogsForTag("APPY").stream().anyMatch(log -> log.msg.startsWith("Requesting affiliation (MisaVo")));

@@ -193,6 +193,16 @@ public class AppStart {
 		return reach(run, screen);
 	}
 
+	/** Taps the preview (picture or video) of the flow's row that shows this title. */
+	public void preview(Activity flow, String title) {
+		View row = find(flow.getWindow().getDecorView(), title);
+		while (find(row, R.id.preview) == null) {
+			row = (View) row.getParent();
+		}
+		find(row, R.id.preview).performClick();
+		follow();
+	}
+
 	/** The last started screen of this class (one that the app covered, with a tutorial for example). */
 	public Activity last(Class<?> screen) {
 		for (int i = activities.size() - 1; i >= 0; i--) {

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -132,12 +131,7 @@ public class ArticleJobsTest {
 		assertTrue(titles.toString(), titles.contains("Yellow Mountain after the rain"));
 		// the video of an article
 		open(run, "appygeekchina://flow?regionid=1&tagid=2023&tagname=Sport&source=test", FlowActivity.class);
-		View row = find(run.activity.getWindow().getDecorView(), "Dragon boat race: the highlights");
-		while (find(row, R.id.preview) == null) {
-			row = (View) row.getParent();
-		}
-		find(row, R.id.preview).performClick();
-		run.follow();
+		run.preview(run.activity, "Dragon boat race: the highlights");
 		reach(run, VideoActivity.class);
 		VideoView video = (VideoView) findClass(run.activity.getWindow().getDecorView(), VideoView.class);
 		assertEquals(run.server.getUrl() + "/v/12.mp4", shadowOf(video).getVideoPath());
