@@ -1241,7 +1241,7 @@ public final class CmsServer {
 			h = icon ? w : w * 9 / 16;
 		w = Math.max(1, Math.min(w, 1600));
 		h = Math.max(1, Math.min(h, 1600));
-		int hash = seed.hashCode();
+		int hash = seed.hashCode() * 0x9E3779B1; // spread: seeds a character apart (provider-1, provider-2) get colours far apart
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		Color c1 = Color.getHSBColor((hash & 0xff) / 255f, 0.55f, 0.85f), c2 = Color.getHSBColor(((hash >> 8) & 0xff) / 255f, 0.6f, 0.5f);
