@@ -1095,6 +1095,8 @@ public abstract class Activity
     @Override
     protected void onSaveInstanceState( Bundle outState )
     {
+        // call super method
+        super.onSaveInstanceState( outState );
         // store flag indicating that we're waiting for result
         outState.putBoolean( "pending", m_listeners.size() > 0 );
     }
