@@ -226,7 +226,8 @@ public final class BitmapFactory {
 			try {
 				final int resId = ctx.getResources().getIdentifier(resName, "drawable", ctx.getPackageName());
 				bmp = ((BitmapDrawable)ctx.getResources().getDrawable(resId)).getBitmap();
-			} catch( Resources.NotFoundException ignore ) {}
+			} catch( Resources.NotFoundException ignore ) {
+			} catch( ClassCastException ignore ) {}
 			return bmp;
 		}
 	}
