@@ -71,7 +71,7 @@ public class CenterDrawable extends LayerDrawable {
         m_dx = dstWidth - srcWidth;
         m_dy = dstHeight - srcHeight;
         
-        super.setBounds(0, 0, srcWidth, srcHeight);
+        super.setBounds(left, top, left + srcWidth, top + srcHeight);
     }
     
     public void setCenter (float cx, float cy) {
