@@ -27,6 +27,26 @@ public class SyncedFileOutputStream extends FilterOutputStream {
     }
 
     @Override
+    public void write(int b) throws IOException {
+        try {
+            out.write(b);
+        } catch (IOException e) {
+            m_fail = true;
+            throw e;
+        }
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+        try {
+            out.write(b, off, len);
+        } catch (IOException e) {
+            m_fail = true;
+            throw e;
+        }
+    }
+
+    @Override
     public void close() throws IOException {
         if (m_file == null) {
             try {
