@@ -30,8 +30,12 @@ public final class HttpUtils {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "iso-8859-1"));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    if (line.contains(host))
-                        return true;
+                    int c = line.indexOf('#');
+                    if (c != -1)
+                        line = line.substring(0, c);
+                    for (String token : line.trim().split("\\s+"))
+                        if (token.equalsIgnoreCase(host))
+                            return true;
                 }
             } finally {
                 in.close();
@@ -114,8 +118,16 @@ public final class HttpUtils {
     public static String getEncoding(String contentType, String defValue) {
         if (contentType != null) {
             int p = contentType.indexOf("charset=");
-            if (p != -1)
-                defValue = contentType.substring(p + 8);
+            if (p != -1) {
+                String s = contentType.substring(p + 8);
+                int q = s.indexOf(';');
+                if (q != -1)
+                    s = s.substring(0, q);
+                s = s.trim();
+                if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\""))
+                    s = s.substring(1, s.length() - 1);
+                defValue = s;
+            }
         }
         return defValue;
     }
