@@ -35,6 +35,11 @@ public final class Html {
 				if (p2 == -1)
 					break;
 				String e = buf.substring(p + 1, p2);
+				if (!e.matches("#?[A-Za-z0-9]*")) {
+					// not a reference, keep the ampersand as plain text
+					p = buf.indexOf("&", p + 1);
+					continue;
+				}
 				String c = null;
 				if (e.startsWith("#"))
 					try {
