@@ -64,7 +64,7 @@ public final class StringUtils {
 			default:
 				char u = (char)MAP.get(c);
 				if (u != 0)
-					c = u;
+					c = Character.toLowerCase(u);
 				else
 					// set to lower case
 					c = Character.toLowerCase(c);
