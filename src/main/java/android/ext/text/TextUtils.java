@@ -22,12 +22,17 @@ public final class TextUtils {
 	}
 
 	public static CharSequence replaceAll(CharSequence template, String source, CharSequence destination) {
-		// repeat the replacement until the text no longer changes
+		// replace each occurrence, searching on after the inserted text
+		if (source.length() == 0)
+			return template;
+		int start = 0;
 		while (true) {
-			CharSequence tmp = TextUtils.replace(template, source, destination);
-			if (TextUtils.equals(template, tmp))
+			int index = android.text.TextUtils.indexOf(template, source, start);
+			if (index < 0)
 				return template;
-			template = tmp;
+			template = TextUtils.concat(template.subSequence(0, index), destination,
+					template.subSequence(index + source.length(), template.length()));
+			start = index + destination.length();
 		}
 	}
 
