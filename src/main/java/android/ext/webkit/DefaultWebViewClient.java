@@ -48,8 +48,7 @@ public class DefaultWebViewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        if (!isLoading() && !isResource(url) && shouldOverrideUrlLoading(view, url))
-            view.stopLoading(); // Stops loading when the url has been opened externally
+        super.onLoadResource(view, url); // Subresources always load in-app; navigations are handled by shouldOverrideUrlLoading
     }
 
 
