@@ -104,7 +104,7 @@ public class FlowLayout extends ViewGroup
 			w = child.getMeasuredWidth();
 			h = child.getMeasuredHeight();
 			
-			if (x + w > width)
+			if (x + w > getPaddingLeft() + width)
 			{
 				x = getPaddingLeft();
 				y += m_lineHeights[line++] + m_verticalSpacing;
@@ -153,7 +153,7 @@ public class FlowLayout extends ViewGroup
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
 
-			if (x + w > width)
+			if (x + w > width - getPaddingRight())
 			{
 				x = getPaddingLeft();
 				y += m_lineHeights[line++] + m_verticalSpacing;
