@@ -72,13 +72,13 @@ public class Gallery3d extends FrameLayout
 					verticalSpacing1 = a.getDimensionPixelOffset(attr, verticalSpacing1);
 					break;
 				case R.styleable.Gallery3d_android_columnWidth:
-					columnWidth1 = a.getInt(attr, columnWidth1);
+					columnWidth1 = a.getDimensionPixelOffset(attr, columnWidth1);
 					break;
 				case R.styleable.Gallery3d_android_divider:
 					divider1 = a.getDrawable(attr);
 					break;
 				case R.styleable.Gallery3d_android_rowHeight:
-					rowHeight1 = a.getInt(attr, rowHeight1);
+					rowHeight1 = a.getDimensionPixelOffset(attr, rowHeight1);
 					break;
 	            case R.styleable.Gallery3d_android_rowCount:
 	            	numColumns1 = a.getInt(attr, numColumns1);
