@@ -92,6 +92,8 @@ public class GestureDetector
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_CENTER:
+			if (event.getRepeatCount() > 0)
+				return true;
 			return onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, -1, 0));
 
 		default:
