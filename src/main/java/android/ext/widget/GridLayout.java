@@ -121,8 +121,8 @@ public class GridLayout extends ViewGroup implements ViewGroup.OnHierarchyChange
         a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout, defStyle, 0);
         columnCount = a.getInteger(6, m_columnCount);
         rowCount = a.getInteger(5, m_rowCount);
-        columnWidth = a.getInteger(2, m_columnWidth);
-        rowHeight = a.getInteger(4, m_rowHeight);
+        columnWidth = a.getDimensionPixelOffset(2, m_columnWidth);
+        rowHeight = a.getDimensionPixelOffset(4, m_rowHeight);
         horizontalSpacing = a.getDimensionPixelOffset(0, m_horizontalSpacing);
         verticalSpacing = a.getDimensionPixelOffset(1, m_verticalSpacing);
         divider = a.getDrawable(3);
@@ -352,7 +352,8 @@ public class GridLayout extends ViewGroup implements ViewGroup.OnHierarchyChange
             }
         }
 
-        m_controller = (GridLayoutAnimationController) controller;
+        m_controller = controller instanceof GridLayoutAnimationController
+                ? (GridLayoutAnimationController) controller : null;
     }
 
     @Override
