@@ -77,8 +77,8 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
             switch (attr) {
                 case 0: orientation = data.getInt(attr, orientation); break;
                 case 6: numColumns = data.getInt(attr, numColumns); break;
-                case 5: columnWidth = data.getInt(attr, columnWidth); break;
-                case 8: rowHeight = data.getInt(attr, rowHeight); break;
+                case 5: columnWidth = data.getDimensionPixelOffset(attr, columnWidth); break;
+                case 8: rowHeight = data.getDimensionPixelOffset(attr, rowHeight); break;
                 case 1: selector = data.getResourceId(attr, selector); break;
                 case 2: drawSelectorOnTop = data.getBoolean(attr, drawSelectorOnTop); break;
                 case 3: horizontalSpacing = data.getDimensionPixelOffset(attr, horizontalSpacing); break;
@@ -538,9 +538,11 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
         LayoutParams params = (LayoutParams) child.getLayoutParams();
         GridLayout.LayoutParams cell = (GridLayout.LayoutParams) view.getLayoutParams();
 
-        params.position = position(cell.column, cell.row);
-        params.columnSpan = cell.columnSpan;
-        params.rowSpan = cell.rowSpan;
+        boolean vertical = m_orientation == 1;
+
+        params.position = vertical ? position(cell.column, cell.row) : position(cell.row, cell.column);
+        params.columnSpan = vertical ? cell.columnSpan : cell.rowSpan;
+        params.rowSpan = vertical ? cell.rowSpan : cell.columnSpan;
 
         // Notify the update listener.
 
@@ -655,7 +657,10 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
 
     @Override
     public void setLayoutAnimation(LayoutAnimationController controller) {
-        m_layout.setLayoutAnimation(controller);
+        if (m_layout != null)
+            m_layout.setLayoutAnimation(controller);
+        else
+            super.setLayoutAnimation(controller);
     }
 
     @Override
@@ -970,11 +975,13 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
 
                 // Don't invoke the callback if the view has not changed state.
 
-                int row = params.column + params.columnSpan - 1;
+                boolean vertical = m_orientation == 1;
+                int start = vertical ? params.row : params.column;
+                int row = start + (vertical ? params.rowSpan : params.columnSpan) - 1;
 
                 boolean visible = false;
 
-                if (row >= row0 && params.column <= row1) {
+                if (row >= row0 && start <= row1) {
                     visible = true;
                 }
 
