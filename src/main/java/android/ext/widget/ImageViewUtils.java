@@ -179,7 +179,7 @@ public final class ImageViewUtils
         @Override
         protected void onProgressUpdate(Drawable d)
         {
-            if (d == null)
+            if (d == null && m_url.equals(m_img.getTag()))
             {
                 Resources resources = getContext().getResources();
                 d = resources.getDrawable(R.drawable.ic_broken);
