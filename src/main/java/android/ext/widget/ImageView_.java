@@ -10,6 +10,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -237,6 +238,7 @@ public class ImageView_ extends ImageView
                 shader = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
 
+            bmp.eraseColor(0);
             Canvas bmpCanvas = new Canvas(bmp);
 
             // Draw the view content into the bitmap.
@@ -257,6 +259,9 @@ public class ImageView_ extends ImageView
 
         if (m_foreground != null)
         {
+            Rect bounds = new Rect();
+            Gravity.apply(m_gravity, m_foreground.getIntrinsicWidth(), m_foreground.getIntrinsicHeight(), new Rect(0, 0, getWidth(), getHeight()), bounds);
+            m_foreground.setBounds(bounds);
             m_foreground.draw(canvas);
         }
     }
