@@ -121,7 +121,7 @@ public class ListView extends android.widget.ListView implements Scrollable, Abs
         // Only applies while the first item is visible.
         if (getFirstVisiblePosition() == 0)
         {
-            setSelectionFromTop(0, offset);
+            setSelectionFromTop(0, -offset);
         }
     }
 
