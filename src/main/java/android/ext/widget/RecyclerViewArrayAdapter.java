@@ -110,6 +110,8 @@ public abstract class RecyclerViewArrayAdapter<T> extends RecyclerView.Adapter {
 		private void bind(T item) {
 			if(isClickable(getAdapterPosition()))
 				itemView.setOnClickListener(this);
+			else
+				itemView.setOnClickListener(null);
 			bindViewHolder(this, item);
 		}
 
