@@ -107,6 +107,8 @@ public class SliderTabStrip extends HorizontalScrollView implements View.OnClick
 	public void removeAllTabs()
 	{
 		m_layout.removeAllViews();
+		m_index = 0;
+		m_offset = 0;
 	}
 	
 	public int getTabCount()
