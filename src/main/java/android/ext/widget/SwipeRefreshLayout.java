@@ -113,6 +113,8 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
 	public void requestDisallowInterceptTouchEvent(boolean disallowIntercept)
 	{
 		m_disallowIntercept = disallowIntercept;
+		if (getParent() != null)
+			getParent().requestDisallowInterceptTouchEvent(disallowIntercept);
 	}
 	
 	private OnRefreshListener LISTENER = new OnRefreshListener() {
