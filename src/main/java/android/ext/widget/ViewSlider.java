@@ -122,6 +122,7 @@ public class ViewSlider extends FrameLayout {
 	private boolean m_interceptKeyEvent = true;
 	private boolean m_interceptTouchEvent = true;
 	private boolean m_disallowIntercept = false;
+	private boolean m_handled = false;
 
 	private OnTouchListener m_touch = null;
 
@@ -340,8 +341,9 @@ public class ViewSlider extends FrameLayout {
 					m_disallowIntercept = false;
 					m_drag = false;
 				}
+				m_handled = false;
 				super.dispatchTouchEvent(event);
-				if (!m_disallowIntercept && !m_drag) onTouchEvent(event);
+				if (!m_handled && !m_disallowIntercept && !m_drag) onTouchEvent(event);
 			}
 		}
 		return result;
@@ -375,6 +377,7 @@ public class ViewSlider extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		m_handled = true;
 		float x = event.getX();
 		float y = event.getY();
 		if (m_tracker == null) m_tracker = VelocityTracker.obtain();
