@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -343,7 +344,9 @@ public class WebTextView extends FrameLayout {
     }
     
     public Spannable getText() {
-    	return m_textview != null ? (Spannable)m_textview.getText() : null;
+    	if (m_textview == null) return null;
+    	CharSequence t = m_textview.getText();
+    	return t instanceof Spannable ? (Spannable)t : new SpannableString(t);
     }
     
     public void setTextLocale(Locale locale) {
