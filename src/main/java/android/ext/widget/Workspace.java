@@ -94,10 +94,10 @@ public class Workspace extends FrameLayout implements DragManager.DragListener, 
                 rowCount = a.getInt(attr, rowCount);
                 break;
             case 5:
-                columnWidth = a.getInt(attr, columnWidth);
+                columnWidth = a.getDimensionPixelOffset(attr, columnWidth);
                 break;
             case 7:
-                rowHeight = a.getInt(attr, rowHeight);
+                rowHeight = a.getDimensionPixelOffset(attr, rowHeight);
                 break;
 
             case 2:
@@ -215,6 +215,11 @@ public class Workspace extends FrameLayout implements DragManager.DragListener, 
     private View m_static;
 
     public void setStaticView(View view) {
+        if (m_static != null && m_static != view) {
+            ViewGroup parent = (ViewGroup) m_static.getParent();
+            if (parent != null)
+                parent.removeView(m_static);
+        }
         m_static = view;
         if (m_adapter != null) m_adapter.notifyDataSetChanged();
     }
@@ -471,32 +476,51 @@ public class Workspace extends FrameLayout implements DragManager.DragListener, 
 
     @Override
     public void setLayoutAnimation(LayoutAnimationController controller) {
-        getCurrentLayout().setLayoutAnimation(controller);
+        GridLayout layout = getCurrentLayout();
+        if (layout != null)
+            layout.setLayoutAnimation(controller);
+        else
+            super.setLayoutAnimation(controller);
     }
 
     @Override
     public LayoutAnimationController getLayoutAnimation() {
-        return getCurrentLayout().getLayoutAnimation();
+        GridLayout layout = getCurrentLayout();
+        return layout != null ? layout.getLayoutAnimation() : super.getLayoutAnimation();
     }
 
     @Override
     public void scheduleLayoutAnimation() {
-        getCurrentLayout().scheduleLayoutAnimation();
+        GridLayout layout = getCurrentLayout();
+        if (layout != null)
+            layout.scheduleLayoutAnimation();
+        else
+            super.scheduleLayoutAnimation();
     }
 
     @Override
     public void startLayoutAnimation() {
-        getCurrentLayout().startLayoutAnimation();
+        GridLayout layout = getCurrentLayout();
+        if (layout != null)
+            layout.startLayoutAnimation();
+        else
+            super.startLayoutAnimation();
     }
 
     @Override
     public void setLayoutAnimationListener(Animation.AnimationListener animationListener) {
-        getCurrentLayout().setLayoutAnimationListener(animationListener);
+        GridLayout layout = getCurrentLayout();
+        if (layout != null)
+            layout.setLayoutAnimationListener(animationListener);
+        else
+            super.setLayoutAnimationListener(animationListener);
     }
 
     @Override
     public Animation.AnimationListener getLayoutAnimationListener() {
-        return getCurrentLayout().getLayoutAnimationListener();
+        GridLayout layout = getCurrentLayout();
+        return layout != null ? layout.getLayoutAnimationListener() :
+            super.getLayoutAnimationListener();
     }
 
     @Override
