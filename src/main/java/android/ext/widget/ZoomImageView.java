@@ -382,9 +382,10 @@ public class ZoomImageView extends ImageView_
     }
     
     public void onRestoreInstanceState(Bundle state) {
-        if (getWidth() == 0)
+        if (getWidth() == 0 || getDrawable() == null)
             m_state = state;
         else {
+        	m_state = null;
         	Drawable drawable = getDrawable();
         	float factor = drawable != null ? drawable.getIntrinsicWidth() : 1.0f;
         	
