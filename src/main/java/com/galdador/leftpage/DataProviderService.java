@@ -75,11 +75,11 @@ public class DataProviderService extends Service
 			if (data.getMajorTime() > timestamp)
 				timestamp = data.getMajorTime();
 		}
-		setTimestamp(this, timestamp);
-
 		Log.d("Acer-Leftpage", "Updating content storage");
 		boolean success =
 			storageMgr.bulkInsertStorageContent(this, dataList);
+		if (success)
+			setTimestamp(this, timestamp);
 
 		return success ? dataList.size() : -1;
 	}
