@@ -23,7 +23,7 @@ public final class Leftpage
 				context.createPackageContext("com.galdador.android.home", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			Resources resources = pName.getResources();
 			int id = resources.getIdentifier("leftpage", "bool", "com.galdador.android.home");
-			return resources.getBoolean(id);
+			return id != 0 && resources.getBoolean(id);
 		}catch (PackageManager.NameNotFoundException ex) {
 			return false;
 		}
