@@ -87,6 +87,7 @@ public class PushReceiver extends BroadcastReceiver {
         android.util.Log.d(LOG, "Unregistering push");
         Intent intent = new Intent(ACTION_UNREGISTER);
         intent.putExtra(EXTRA_APP, PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        intent.setPackage("com.google.android.gms");
         context.startService(intent);
     }
 
