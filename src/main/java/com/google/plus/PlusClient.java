@@ -122,7 +122,13 @@ public class PlusClient {
 							m_activity.removeOnActivityResultListener(listener);
 						}
 					});
-					dlg.show();
+					if (dlg != null) {
+						dlg.show();
+					}
+					else {
+						m_listener.onConnectionFailed(new Exception("Google Play Services connection failed: " + errorCode));
+						m_activity.removeOnActivityResultListener(listener);
+					}
 				}
             }
         };
