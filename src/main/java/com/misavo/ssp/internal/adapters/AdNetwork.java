@@ -20,7 +20,7 @@ public enum AdNetwork {
             return UNKNOWN;
         }
         try {
-            return AdNetwork.valueOf(AdNetwork.class, value.toUpperCase(Locale.getDefault()));
+            return AdNetwork.valueOf(AdNetwork.class, value.toUpperCase(Locale.US));
         } catch (Exception e) {}
         return UNKNOWN;
     }
