@@ -59,7 +59,7 @@ public class LinearInstreamAdapter extends InstreamAdAdapter {
         if (adConfig == null) { return -2f; }
         int ts = adConfig.duration;
         if (adConfig.skipOffsetInPercent) {
-            ts = ts * adConfig.skipOffset;
+            ts = ts * 1000 * adConfig.skipOffset / 100;
         } else {
             ts = adConfig.skipOffset * 1000;
         }
