@@ -158,7 +158,7 @@ public class SkinView extends RelativeLayout {
             lp = new RelativeLayout.LayoutParams(width, height);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            lp.setMargins(y,x,0,0);
+            lp.setMargins(x,y,0,0);
         }else{
             lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
