@@ -57,8 +57,11 @@ public class SerialExecutor implements Executor {
 
         @Override
         public void run() {
-            this.task.run();
-            scheduleNext();
+            try {
+                this.task.run();
+            } finally {
+                scheduleNext();
+            }
         }
     }
 }
