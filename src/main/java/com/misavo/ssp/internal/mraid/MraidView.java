@@ -36,6 +36,9 @@ public class MraidView extends WebView {
     private CustomCloseListener customCloseListener;
 
     private void fireNativeCall(String method, JSONObject data) {
+        if (this.bridgeTarget == null) {
+            return;
+        }
         loadJavascript(this.bridgeTarget.objectName + ".callFromNative('" + this.bridgeTarget.functionName + "', '" + method + "', '" + data.toString() + "')");
     }
 
