@@ -2,6 +2,7 @@ package com.samsung.android.sdk.virtualscreen;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -94,6 +95,44 @@ public class SVirtualScreenTouchHandler {
         mThread.setPriority(Thread.MIN_PRIORITY);
         mThread.start();
         mHandler = new VirtualScreenHandler(mThread.getLooper());
+
+        final Activity owner = activity;
+        final Application application = activity.getApplication();
+        if (application != null) {
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity a) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity a) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity a) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity a) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity a) {
+                    if (a == owner) {
+                        mThread.quit();
+                        application.unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+            });
+        }
     }
 
     public boolean setOffset(int offsetX, int offsetY) {
