@@ -295,6 +295,8 @@ public class HoverPopupWindow implements ViewCompat.OnHoverListener {
 		boolean reachable = (anchorResY > anchorRect.top - contentH && anchorResY < anchorRect.bottom);
 		boolean aboveAnchor = true;
 		if(reachable) {
+		    if(mContentContainer != null)
+		        mContentContainer.removeView(mContentView);
 		    mContentContainer = null;
 		} else { // popup & anchor view are not overlapped.
 
