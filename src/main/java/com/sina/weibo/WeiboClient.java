@@ -77,7 +77,15 @@ public class WeiboClient {
 	}
 	
 	public void logout() {
+		restoreSession();
 		new LogoutAPI(m_activity, m_appKey, m_accessToken).logout(null);
+		SharedPreferences.Editor editor = Preferences.getSharedPreferences(m_activity, "weibo").edit();
+		editor.remove("token");
+		editor.remove("expires");
+		editor.remove("uid");
+		editor.apply();
+		m_accessToken = null;
+		m_userId = null;
 	}
 
 	public void onComplete(Bundle values, final LoginListener listener) {
