@@ -778,6 +778,11 @@ public class AccountActivity extends BaseActivity implements SliderTabStrip.OnTa
             tabs.addTextTab(getString(R.string.tab_suggested));
         }
 
+        if(m_index - m_offset >= tabs.getTabCount())
+        {
+            m_index = m_offset;
+        }
+
         setupSlider(tabs);
 
         tabs.setOnTabChangeListener(this);
@@ -1219,6 +1224,17 @@ public class AccountActivity extends BaseActivity implements SliderTabStrip.OnTa
             {
                 super.onPreExecute();
             }
+        }
+
+        @Override
+        protected void onPostExecute()
+        {
+            if(shoudlLoadMoreItems())
+            {
+                m_adapter.m_loadingMore = false;
+            }
+
+            super.onPostExecute();
         }
 
         private Object getLastItem()
@@ -2357,6 +2373,7 @@ public class AccountActivity extends BaseActivity implements SliderTabStrip.OnTa
     private static abstract class BaseAdapter<T extends Object> extends ArrayAdapter<T> implements View.OnClickListener, AdapterView.OnItemClickListener
     {
         private boolean m_images = false;
+        private boolean m_loadingMore = false;
 
         public BaseAdapter(Context context, int[] layouts)
         {
@@ -3059,7 +3076,11 @@ public class AccountActivity extends BaseActivity implements SliderTabStrip.OnTa
         @Override
         public void populateView(View view, Card item)
         {
-            loadData(m_index, true);
+            if(!getAdapter().m_loadingMore)
+            {
+                getAdapter().m_loadingMore = true;
+                loadData(m_index, true);
+            }
         }
     }
 
