@@ -1055,6 +1055,7 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 
 	private float m_elevation = 0.0f;
 	private float m_alpha = 1.0f;
+	private int m_statusBarColor = Color.TRANSPARENT;
 	private Drawable m_background = null;
 	private ImageView m_scrim = null;
 	private FrameLayout m_header = null;
@@ -1108,8 +1109,9 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 	{
 		int a = (int) (255 * alpha), _a = 255 - a;
 		//Status bar
-		int statusBarColor = getStatusBarColor();
-		statusBarColor = ColorUtils.lerp(getResources().getColor(R.color.status_background_inverse), statusBarColor, alpha);
+		if (m_alpha == 1.0f)
+			m_statusBarColor = getStatusBarColor();
+		int statusBarColor = ColorUtils.lerp(getResources().getColor(R.color.status_background_inverse), m_statusBarColor, alpha);
 		setStatusBarColor(statusBarColor);
 		//Show/Hide background and scrim
 		m_background.setAlpha(a);
