@@ -217,6 +217,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
     		// The checkbox state is driven by the chooser dialog only
     		return false;
     	case "region" :
+    		if(((String) newValue).isEmpty()) return false;
     		restartApp(Integer.parseInt((String) newValue));
     		break;
     	case "blinkfeed" :
