@@ -385,7 +385,7 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
         final long now = System.currentTimeMillis();
         ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
         final int currentIndex = slider.getCurrentViewIndex();
-        final News news = (m_news != null ? m_news : m_flow.get(currentIndex));
+        final News news = (m_news != null ? m_news : (currentIndex != -1 ? m_flow.get(currentIndex) : null));
         final int viewIndex = (m_news != null ? currentIndex : 0);
 
         switch (id) {
