@@ -316,12 +316,33 @@ public class SplashActivity extends InterstitialActivity {
 		}
 	}
 	
+	private static int compareVersions(String a, String b){
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for(int i = 0; i < Math.max(pa.length, pb.length); i++){
+			String sa = (i < pa.length) ? pa[i].trim() : "0";
+			String sb = (i < pb.length) ? pb[i].trim() : "0";
+			int c;
+			try{
+				long la = Long.parseLong(sa);
+				long lb = Long.parseLong(sb);
+				c = (la < lb) ? -1 : ((la == lb) ? 0 : 1);
+			}catch(NumberFormatException e){
+				c = sa.compareTo(sb);
+			}
+			if(c != 0){
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	private boolean checkUpdate(){
 		boolean check = false;
 
 		String appVersionReleased = API.getAppVersion();
 		String appVersionInstalled = getAppVersion();
-		if(appVersionReleased != null && appVersionInstalled.compareTo(appVersionReleased) < 0){
+		if(appVersionReleased != null && compareVersions(appVersionInstalled, appVersionReleased) < 0){
 			showDialog(new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.dialog_update_app_title))
 				.setMessage(getString(R.string.update_app))
