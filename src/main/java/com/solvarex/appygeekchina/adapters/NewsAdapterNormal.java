@@ -679,7 +679,9 @@ public class NewsAdapterNormal extends NewsAdapter.Populator {
 		final ImageView expand = (ImageView) findViewById(view, R.id.expand_);
 		expand.setImageResource(!wasExpanded ? R.drawable.ic_down : R.drawable.ic_up);
 		expand.setVisibility(View.GONE);
-		final int nbRecommendations = layout.getChildCount() - 1;
+		int nbRec = 0;
+		for (Activity_ a : activities) if (a.type.equals("rec")) nbRec++;
+		final int nbRecommendations = nbRec;
 		expand.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View _view) {
 				layout.setTag(!wasExpanded ? view.getTag() : null);
