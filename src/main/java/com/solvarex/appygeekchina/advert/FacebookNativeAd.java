@@ -44,11 +44,15 @@ public class FacebookNativeAd extends NativeAd implements AdListener, Impression
 	}
 
 	public String getIconUrl() {
-		return m_ad.getAdIcon().getUrl();
+		com.facebook.ads.NativeAd.Image icon = m_ad.getAdIcon();
+
+		return icon != null ? icon.getUrl() : null;
 	}
 
 	public String getImageUrl() {
-		return m_ad.getAdCoverImage().getUrl();
+		com.facebook.ads.NativeAd.Image cover = m_ad.getAdCoverImage();
+
+		return cover != null ? cover.getUrl() : null;
 	}
 
 	public float getRating() {
