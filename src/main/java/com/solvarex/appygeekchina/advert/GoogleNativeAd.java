@@ -253,6 +253,9 @@ public abstract class GoogleNativeAd extends NativeAd implements View.OnClickLis
 	}
 
 	private static String asUrl(Drawable d) {
+		if (d == null) {
+			return null;
+		}
 		String url = "native://" + d.hashCode();
 		BITMAPS.put(url, ((BitmapDrawable) d).getBitmap());
 		return url;
