@@ -1492,6 +1492,8 @@ public final class API
 					// Update comments
 					for (final News news : flow)
 					{
+						// Items beyond the requested ids are not in the response
+						if (response.optJSONObject(news.shareLink) == null) continue;
 						final int nbComments = response.getJSONObject(news.shareLink).getJSONObject("share").getInt("comment_count");
 						if (nbComments > 0)
 						{
