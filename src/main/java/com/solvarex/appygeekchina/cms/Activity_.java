@@ -164,7 +164,7 @@ public class Activity_ extends Item implements android.os.Parcelable, Comparable
 		public int compare(Activity_ lhs, Activity_ rhs) {
 			boolean re_lhs = lhs.type.equals("rec");
 			boolean re_rhs = rhs.type.equals("rec");
-			return !re_lhs && !re_rhs ? ORDER_BY_DATE.compare(lhs, rhs) : re_rhs ? 1 : re_lhs ? -1 : 0;
+			return re_lhs == re_rhs ? ORDER_BY_DATE.compare(lhs, rhs) : re_rhs ? 1 : -1;
 		}
 	};
 	
