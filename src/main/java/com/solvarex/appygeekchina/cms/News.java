@@ -159,8 +159,7 @@ public class News extends Item implements Parcelable, Comparable {
 			news.endDate = in.readLong();
 			news.nbComments = in.readInt();
 			if (news.nbComments != -1) {
-				news.comments = new ArrayList<Comment>();
-				in.readList(news.comments, getClass().getClassLoader());
+				news.comments = in.readArrayList(getClass().getClassLoader());
 			}
 			news.nbShares = in.readInt();
 			String _locale = in.readString();
@@ -520,8 +519,8 @@ public class News extends Item implements Parcelable, Comparable {
 		out.writeIntArray(rates);
 		out.writeStringArray(choices);
 		out.writeLong(endDate);
-		out.writeInt(comments != null ? comments.size() : -1);
-		if (comments != null) {
+		out.writeInt(nbComments);
+		if (nbComments != -1) {
 			out.writeList(comments);
 		}
 		out.writeInt(nbShares);
