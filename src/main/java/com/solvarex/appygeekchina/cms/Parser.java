@@ -213,6 +213,15 @@ public final class Parser
         return fixString(str, null).toString();
     }
 
+    private static String requireString(final String str, final String name) throws ParseException
+    {
+        final String value = fixString(str, null);
+        if (value == null) {
+            throw new ParseException("Missing attribute: " + name, 0);
+        }
+        return value;
+    }
+
     private static String fixHtml(final String str, final String defValue)
     {
         return (str != null && str.length() > 0)
@@ -240,8 +249,8 @@ public final class Parser
 
         region.name = region.name.replace(" (NEW)", "");
         region.iconUrl = fixString(getAttributeValue(parser, "IconUrl"), null);
-        region.code = fixString(getAttributeValue(parser, "RegionCode"));
-        region.locale = LocaleUtils.parseLocale(fixString(getAttributeValue(parser, "Locale")));
+        region.code = requireString(getAttributeValue(parser, "RegionCode"), "RegionCode");
+        region.locale = LocaleUtils.parseLocale(requireString(getAttributeValue(parser, "Locale"), "Locale"));
 
         return region;
     }
@@ -254,7 +263,7 @@ public final class Parser
         link.type = fixString(getAttributeValue(parser, "Type"), "");
         link.title = fixString(getAttributeValue(parser, "Label"), "");
         link.desc = fixString(getAttributeValue(parser, "Description"), "");
-        link.url = fixString(getAttributeValue(parser, "Url"));
+        link.url = requireString(getAttributeValue(parser, "Url"), "Url");
 
         return link;
     }
@@ -335,7 +344,7 @@ public final class Parser
                         }
                         else {
                             if (parser.getName().equals("Setting")) {
-                                final String key = fixString(getAttributeValue(parser, "name"));
+                                final String key = requireString(getAttributeValue(parser, "name"), "name");
                                 final String value = fixString(getAttributeValue(parser, "value"), "");
                                 properties.setProperty(key, value);
                             }
@@ -586,7 +595,7 @@ public final class Parser
         final Media media = new Media();
         String author;
 
-        media.url = fixString(getAttributeValue(parser, "Url"));
+        media.url = requireString(getAttributeValue(parser, "Url"), "Url");
         media.contentType = fixString(getAttributeValue(parser, "Type"), "img");
         media.link = fixString(getAttributeValue(parser, "Link"), null);
         media.width = parseInteger(getAttributeValue(parser, "Width"), 0);
@@ -896,7 +905,7 @@ public final class Parser
     {
         Activity_ activity = new Activity_();
 
-        activity.type = fixString(getAttributeValue(parser, "Type"));
+        activity.type = requireString(getAttributeValue(parser, "Type"), "Type");
         activity.params = fixString(getAttributeValue(parser, "Params"), "");
         activity.timestamp = parseLong(getAttributeValue(parser, "Timestamp"));
         activity.account = parseAccount(parser, "Account");
