@@ -267,7 +267,7 @@ public class SlideShow
         @Override
         public void onClick(View view)
         {
-          startActivityFor(m_tag, m_flow, (m_index - 1) % m_flow.size());
+          startActivityFor(m_tag, m_flow, Math.max(m_index - 1, 0) % m_flow.size());
           m_activity.finish();
         }
       });
