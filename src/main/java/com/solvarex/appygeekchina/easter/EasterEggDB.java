@@ -30,7 +30,7 @@ public final class EasterEggDB {
 						// replace an existing entry for the same name only when the new score is higher
 						for (int i = 0; i < 20; ++i) {
 							HighScore hs = scores.get(i);
-							if (hs == null || !name.equals(hs.name)) continue;
+							if (hs == null || !name.trim().toUpperCase().equals(hs.name)) continue;
 							if (hs.score >= score) return;
 							scores.remove(i);
 							scores.add(null);
