@@ -247,6 +247,9 @@ public final class TagNav {
 				
 			} catch (Exception e) {
 	        	Log.e("Could not load profile", e);
+	        	REGION_ID = -1;
+	        	loadProfile(context);
+	        	return;
 	        }
 			
 			READ_COUNT = pRead [0];
