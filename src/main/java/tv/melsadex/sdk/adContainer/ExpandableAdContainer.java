@@ -155,7 +155,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
             case AdContainerWebView:
                 try {
                     adContentView = new WebViewAdContentVideoView(context);
-                    ((WebViewAdContentVideoView) adContentView).init((WebView) adContainer,
+                    ((WebViewAdContentVideoView) adContentView).init(webView,
                             configuration, webViewClient, topGroup, bottomGroup);
                     adContentView.setViewHierarchy();
                 } catch (ClassCastException e) {
