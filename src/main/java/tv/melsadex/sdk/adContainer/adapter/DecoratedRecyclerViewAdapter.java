@@ -29,7 +29,7 @@ public class DecoratedRecyclerViewAdapter extends BaseRecyclerViewAdapter<Recycl
 
     @Override
     public void notifyDataSetChangedDelegated() {
-        notifyDataSetChanged();
+        wrappedAdapter.notifyDataSetChanged();
     }
 
     @Override
