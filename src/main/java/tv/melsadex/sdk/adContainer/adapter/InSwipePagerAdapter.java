@@ -100,7 +100,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
             }
             transaction.detach((Fragment) object);
         } else {
-            pagerAdapter.destroyItem(container, position, object);
+            pagerAdapter.destroyItem(container, adEnabled && position > adPosition ? position - 1 : position, object);
         }
     }
 
@@ -112,7 +112,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
             }
             transaction.detach((Fragment) object);
         } else {
-            pagerAdapter.destroyItem(container, position, object);
+            pagerAdapter.destroyItem(container, adEnabled && position > adPosition ? position - 1 : position, object);
         }
     }
 
@@ -157,7 +157,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return adEnabled && position == adPosition ? "" : pagerAdapter.getPageTitle(position);
+        return adEnabled && position == adPosition ? "" : pagerAdapter.getPageTitle(adEnabled && position > adPosition ? position - 1 : position);
     }
 
     @Override
