@@ -185,7 +185,10 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
 
     @Override
     public int getItemViewType(int position) {
-        return wrappedAdapter.getItemViewType(position);
+        if (position == adPosition) {
+            return wrappedAdapter.getViewTypeCount();
+        }
+        return wrappedAdapter.getItemViewType(position > adPosition ? position - 1 : position);
     }
 
     @Override
@@ -205,15 +208,13 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
 
     @Override
     public boolean isEnabled(int position) {
-        return wrappedAdapter.isEnabled(position);
+        return wrappedAdapter.isEnabled(position > adPosition ? position - 1 : position);
     }
 
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        if (!(wrappedAdapter instanceof ArrayAdapter)) {
-            wrappedAdapter.notifyDataSetChanged();
-        }
+        wrappedAdapter.notifyDataSetChanged();
     }
 
     @Override
