@@ -34,26 +34,4 @@ public class MelsadexSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public void invalidateSpanIndexCache() {
         wrappedLookup.invalidateSpanIndexCache();
     }
-
-    @Override
-    public int getSpanIndex(int position, int spanSize) {
-        if (position == adPosition) {
-            return super.getSpanIndex(position, spanSize);
-        } else if (position > adPosition) {
-            return wrappedLookup.getSpanIndex(position - 1, spanSize);
-        } else {
-            return wrappedLookup.getSpanIndex(position, spanSize);
-        }
-    }
-
-    @Override
-    public int getSpanGroupIndex(int position, int spanSize) {
-        if (position == adPosition) {
-            return super.getSpanIndex(position, spanSize);
-        } else if (position > adPosition) {
-            return wrappedLookup.getSpanIndex(position - 1, spanSize);
-        } else {
-            return wrappedLookup.getSpanIndex(position, spanSize);
-        }
-    }
 }
