@@ -180,7 +180,7 @@ public class FullscreenAdContent extends FullNativeVideoAdContent {
             if (duration <= 0) {
                 duration = 1;
             }
-            int ratio = (playedSeconds / duration) * 100;
+            int ratio = (playedSeconds * 100) / duration;
             listener.melsadexVideoDidCollapse(ratio);
         } else {
             listener.melsadexVideoDidCollapse(0);
