@@ -357,7 +357,7 @@ public class NativeVideoAdContent extends AdContent implements View.OnClickListe
             return;
         }
 
-        if (videoView != null) {
+        if (videoView != null && videoView.getCloseButton() != null) {
             videoView.getCloseButton().getCountDownView().setVisibility(View.VISIBLE);
 
             closeCountdownManager = new CountdownManager(getAdContentData().getContentComponents().getCloseButton().getCountdown(), videoView.getCloseButton().getCountDownView(), closeCountdownListener);
