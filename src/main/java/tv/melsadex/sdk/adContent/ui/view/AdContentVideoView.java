@@ -347,7 +347,7 @@ public abstract class AdContentVideoView extends RelativeLayout implements Video
 
             int height = bundle.getInt("currentHeight");
             int videoHeights = bundle.getInt("videoContainerHeight");
-            ratio = bundle.getFloat("ratio");
+            ratio = bundle.containsKey("ratio") ? bundle.getFloat("ratio") : null;
 
             setHeight(height, videoHeights);
             videoContainerOptimalHeight = videoHeights;
