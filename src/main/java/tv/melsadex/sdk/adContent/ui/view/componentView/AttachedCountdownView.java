@@ -70,7 +70,7 @@ public class AttachedCountdownView extends FrameLayout {
   }
 
   @Override public void setOnClickListener(OnClickListener l) {
-    super.setOnClickListener(new OnClickComponentListener(l));
+    super.setOnClickListener(l == null ? null : new OnClickComponentListener(l));
   }
 
   @Override public void onRestoreInstanceState(Parcelable state) {
