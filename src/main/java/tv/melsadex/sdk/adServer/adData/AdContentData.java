@@ -61,7 +61,7 @@ public class AdContentData {
     private String pid;
 
     // List of RANDOM macros that need to be replaced by appropriated value.
-    private static final String[] randomMacros = new String[]{"RANDOM", "[TIMESTAMP]", "[CACHE_BREAKER]", "[RND]", "[CACHEBUSTING]"};
+    private static final String[] randomMacros = new String[]{"[RANDOM]", "[TIMESTAMP]", "[CACHE_BREAKER]", "[RND]", "[CACHEBUSTING]"};
 
     /**
      * Load data inside ContentData
@@ -186,6 +186,8 @@ public class AdContentData {
                     }
                 }
             }
+        } else {
+            listener.onInitError(MelsadexError.AdServerBadResponse);
         }
     }
 
