@@ -83,6 +83,14 @@ public class EventService extends WorkerService {
 
 				@Override
 				public void onResponse(final Response response) {
+					try {
+						final java.io.Closeable body = response.body();
+						if (body != null) {
+							body.close();
+						}
+					} catch (IOException e) {
+						// body content is not used
+					}
 					if (!response.isSuccessful()) { // not a 2xx response
 						// error
 						rescheduleEvent(call.getEvent());
