@@ -610,7 +610,7 @@ public class WizardActivity
             m_dx = (dstWidth - srcWidth);
             m_dy = (dstHeight - srcHeight) / 2;
             m_time = System.currentTimeMillis();
-            super.setBounds(0, 0, srcWidth, srcHeight);
+            super.setBounds(left, top, left + srcWidth, top + srcHeight);
         }
 
         // Cross-fades the layers according to the page offset
