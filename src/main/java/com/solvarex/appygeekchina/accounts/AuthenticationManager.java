@@ -368,10 +368,9 @@ public class AuthenticationManager implements FbClient.RequestListener, PlusClie
     }
 
     private void weiboLogout() {
-        if (m_weibo != null) {
-            m_weibo.logout();
-            m_weibo = null;
-        }
+        if (m_weibo == null) m_weibo = new WeiboClient(m_activity, APP_KEY);
+        m_weibo.logout();
+        m_weibo = null;
     }
 
     private boolean hasWeibo() {
