@@ -31,7 +31,7 @@ protected void onFinishInflate() {
 }
 
   @Override public void setOnClickListener(OnClickListener l) {
-    super.setOnClickListener(new OnClickComponentListener(l));
+    super.setOnClickListener(l == null ? null : new OnClickComponentListener(l));
   }
 
   private class OnClickComponentListener implements OnClickListener {
