@@ -65,7 +65,7 @@ public void setMuted(boolean muted) {
   }
 
   @Override public void setOnClickListener(OnClickListener l) {
-    super.setOnClickListener(new OnClickComponentListener(l));
+    super.setOnClickListener(l == null ? null : new OnClickComponentListener(l));
   }
 
   private class OnClickComponentListener implements OnClickListener {
