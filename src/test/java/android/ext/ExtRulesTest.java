@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.ext.preference.Preferences;
+import android.ext.text.Html;
 import android.ext.text.format.NumberFormat;
 import android.ext.util.ArrayMap;
 import android.ext.util.ArrayUtils;
@@ -58,6 +59,13 @@ public class ExtRulesTest {
 		assertEquals("42", NumberFormat.ellipsize(42, 100));
 		assertEquals("99+", NumberFormat.ellipsize(100, 100));
 		assertEquals("2nd", NumberFormat.ordinalize(2));
+	}
+
+	@Test
+	public void htmlKeepsPlainAmpersands() {
+		// the parser strips the html of every title that the server sends
+		assertEquals("Q&A: prices rise; markets fall", Html.stripHtml("Q&A: prices rise; markets fall"));
+		assertEquals("Tom & Jerry: \u00e9t\u00e9", Html.stripHtml("Tom &amp; Jerry: &#233;t&#233;"));
 	}
 
 	@Test

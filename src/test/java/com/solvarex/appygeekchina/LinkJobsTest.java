@@ -34,5 +34,8 @@ public class LinkJobsTest {
 		assertTrue(run.texts().containsAll(Arrays.asList("News", "Tech", "Lifestyle")));
 		open(run, "http://www.appygeek.example/Web/Article?regionid=1&articleid=34&tagid=2002&tagname=World", NewsActivity.class);
 		assertTrue(run.texts().contains("Trade talks resume after a two-month pause"));
+		// a tab past the shown ones opens the first
+		open(run, "appygeekchina://follow-people?tab=7&source=test", AccountActivity.class);
+		assertTrue(run.texts().containsAll(Arrays.asList("Follow people", "Experts")));
 	}
 }

@@ -102,6 +102,9 @@ public class SettingsTest {
 		pick(2);
 		assertEquals(1, com.solvarex.appygeekchina.test.Test.getType(run.app));
 		assertTrue(run.shows("10 sessions with no ads"));
+		// a cleared region id is refused, the app stays on the debug screen
+		DebugActivity debug = (DebugActivity) run.activity;
+		assertFalse(debug.onPreferenceChange(debug.findPreference("region"), ""));
 		Screens.click(run, "preprod");
 		for (int i = 0; i < 10 && !(run.follow() instanceof HomeActivity); i++) {
 		}

@@ -1,12 +1,15 @@
 package com.solvarex.appygeekchina.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +17,7 @@ import android.os.Bundle;
 import com.galdador.android.leftpage.common.IDataProviderFetch;
 import com.galdador.android.leftpage.common.IDataProviderFetchResult;
 import com.galdador.leftpage.DataProviderService;
+import com.galdador.leftpage.Leftpage;
 import com.htc.blinkfeed.annotation.BlinkFeedPlugin;
 import com.htc.blinkfeed.annotation.Inject;
 import com.htc.blinkfeed.plugin.NRPlugin;
@@ -109,6 +113,11 @@ public class FeedsTest {
 		}
 		assertTrue(titles.contains("Earthquake felt in the south-west, no damage reported"));
 		assertEquals(LeftPageStorage.ROWS.size(), result[0].getInt("DataUpdateCount"));
+		// a launcher without the left page leaves it off
+		PackageInfo launcher = new PackageInfo();
+		launcher.packageName = "com.galdador.android.home";
+		shadowOf(run.app.getPackageManager()).installPackage(launcher);
+		assertFalse(Leftpage.isEnabled(run.app));
 	}
 
 	@Test
