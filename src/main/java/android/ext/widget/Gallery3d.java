@@ -44,10 +44,10 @@ public class Gallery3d extends FrameLayout
         	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Gallery3d, defStyle, 0);
 			final int count = a.getIndexCount();
 			
-        	int numColumns1 = 1;
+        	int rowCount1 = 1;
         	int columnWidth1 = -1;
         	int rowHeight1 = -1;
-        	int stretchMode1 = 0;
+        	int selector1 = 0;
         	boolean drawSelectorOnTop1 = false;
         	int horizontalSpacing1 = 0;
         	int verticalSpacing1 = 0;
@@ -60,7 +60,7 @@ public class Gallery3d extends FrameLayout
 	            switch (attr)
 				{
 				case R.styleable.Gallery3d_android_listSelector:
-					stretchMode1 = a.getResourceId(attr, stretchMode1);
+					selector1 = a.getResourceId(attr, selector1);
 					break;
 				case R.styleable.Gallery3d_android_drawSelectorOnTop:
 					drawSelectorOnTop1 = a.getBoolean(attr, drawSelectorOnTop1);
@@ -81,17 +81,17 @@ public class Gallery3d extends FrameLayout
 					rowHeight1 = a.getDimensionPixelOffset(attr, rowHeight1);
 					break;
 	            case R.styleable.Gallery3d_android_rowCount:
-	            	numColumns1 = a.getInt(attr, numColumns1);
+	            	rowCount1 = a.getInt(attr, rowCount1);
 	                break;
 	            }
 			}
 			
 			a.recycle();
 			
-			rowCount = numColumns1;
+			rowCount = rowCount1;
 			columnWidth = columnWidth1;
 			rowHeight = rowHeight1;
-			selector = stretchMode1;
+			selector = selector1;
 			drawSelectorOnTop = drawSelectorOnTop1;
 			horizontalSpacing = horizontalSpacing1;
 			verticalSpacing = verticalSpacing1;
