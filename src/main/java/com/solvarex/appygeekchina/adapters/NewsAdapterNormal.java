@@ -38,6 +38,7 @@ import android.text.TextPaint;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -984,8 +985,8 @@ public class NewsAdapterNormal extends NewsAdapter.Populator {
 			if (media.title != null || media.copyright != null) {
 				View.OnClickListener listener = new View.OnClickListener() {
 					public void onClick(View view) {
-						boolean z = overlay.getVisibility() != View.VISIBLE;
-						AnimationUtils.reveal(overlay, z, 85);
+						boolean show = overlay.getVisibility() != View.VISIBLE;
+						AnimationUtils.reveal(overlay, show, Gravity.BOTTOM | Gravity.RIGHT);
 					}
 				};
 				info.setVisibility(View.VISIBLE);
