@@ -746,18 +746,18 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
             
             final boolean _show = show;
             final int _l2 = l2;
-            Animation nlinim = new TranslateAnimation(l1, l2, 0, 0);
-            nlinim.setDuration(duration);
-            nlinim.setFillAfter(true);
+            Animation newsAnim = new TranslateAnimation(l1, l2, 0, 0);
+            newsAnim.setDuration(duration);
+            newsAnim.setFillAfter(true);
             setMargins(news, margin, 0, false);
-            nlinim.setAnimationListener(new SimpleAnimationListener() {
+            newsAnim.setAnimationListener(new SimpleAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     news.setAnimation(null);
                     setMargins(news, _l2 + margin, -_l2, !_show);
                 }
             });
-            news.startAnimation(nlinim);
+            news.startAnimation(newsAnim);
             news.setVisibility(View.VISIBLE);
 
             setActionButton(R.id.expand);
