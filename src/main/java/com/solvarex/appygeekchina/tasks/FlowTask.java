@@ -45,7 +45,7 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
   private Tag m_tag;
   private int m_index;
   private ItemsAdapter m_adapter;
-  private ItemsAdapter m_adapter2;
+  private ItemsAdapter m_newsAdapter;
   private ListView m_list;
   private GridView m_grid;
   private Gallery3d m_gallery;
@@ -139,7 +139,7 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
     if (adapter != null) {
       adapter.setComparator(getComparator(tag, index));
       m_adapter.setEmptyView(activity.findViewById(R.id.news).findViewById(R.id.no_news));
-      m_adapter2 = adapter;
+      m_newsAdapter = adapter;
     }
     if (m_slider != null) {
       activity.fitsActionBarOverlay((ViewGroup)m_list.getParent(), /* fit = */ true, R.id.list);
@@ -201,9 +201,9 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
     m_index = index;
     m_adapter.clear();
     m_adapter.setComparator(getComparator(tag, index));
-    if (m_adapter2 != null) {
-      m_adapter2.clear();
-      m_adapter2.setComparator(getComparator(tag, index));
+    if (m_newsAdapter != null) {
+      m_newsAdapter.clear();
+      m_newsAdapter.setComparator(getComparator(tag, index));
     }
     m_more = false;
     m_no_more = false;
@@ -272,8 +272,8 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
       if (empty != null) {
         empty.setVisibility(View.GONE);
       }
-      if (m_adapter2 != null) {
-        empty = m_adapter2.getEmptyView();
+      if (m_newsAdapter != null) {
+        empty = m_newsAdapter.getEmptyView();
         if (empty != null) {
           empty.setVisibility(View.GONE);
         }
@@ -356,36 +356,36 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
       m_list.rememberSelectedPosition();
     }
     m_adapter.setNotifyOnChange(false);
-    if (m_adapter2 != null) {
-      m_adapter2.setNotifyOnChange(false);
+    if (m_newsAdapter != null) {
+      m_newsAdapter.setNotifyOnChange(false);
     }
     if (result != null) {
       if (m_tag.id == -1015) {
         m_adapter.clear();
-        if (m_adapter2 != null) {
-          m_adapter2.clear();
+        if (m_newsAdapter != null) {
+          m_newsAdapter.clear();
         }
       }
       if (!m_more) {
         m_adapter.insertAll(result, 0);
-        if (m_adapter2 != null) {
-          m_adapter2.insertAll(result, 0);
+        if (m_newsAdapter != null) {
+          m_newsAdapter.insertAll(result, 0);
         }
       } else {
         m_adapter.addAll(result);
-        if (m_adapter2 != null) {
-          m_adapter2.addAll(result);
+        if (m_newsAdapter != null) {
+          m_newsAdapter.addAll(result);
         }
       }
     }
     m_adapter.remove(null); // remove spinner item
-    if (m_adapter2 != null) {
-      m_adapter2.remove(null); // remove spinner item
+    if (m_newsAdapter != null) {
+      m_newsAdapter.remove(null); // remove spinner item
     }
     if (!m_no_more) {
       m_adapter.add(null); // add spinner item
-      if (m_adapter2 != null) {
-        m_adapter2.add(null); // add spinner item
+      if (m_newsAdapter != null) {
+        m_newsAdapter.add(null); // add spinner item
       }
     }
     if (m_tag.count < getCount()) {
@@ -420,11 +420,11 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
       m_adapter.notifyDataSetChanged();
     }
     m_adapter.setNotifyOnChange(true);
-    if (result != null && m_adapter2 != null) {
-      m_adapter2.notifyDataSetChanged();
+    if (result != null && m_newsAdapter != null) {
+      m_newsAdapter.notifyDataSetChanged();
     }
-    if (m_adapter2 != null) {
-      m_adapter2.setNotifyOnChange(true);
+    if (m_newsAdapter != null) {
+      m_newsAdapter.setNotifyOnChange(true);
     }
     if (m_first && shouldBounce() && getCount() > 1 && m_slider != null) {
       m_slider.bounce();
@@ -445,7 +445,7 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
         getActivity().makeToast(getContext().getString(R.string.no_more_news));
       }
     }
-    if (!m_tracker && result != null && m_adapter2 == null) {
+    if (!m_tracker && result != null && m_newsAdapter == null) {
       for (Item item: result) {
         if (item instanceof News) {
           Stats.onDisplayNews((News)item);
@@ -485,8 +485,8 @@ public class FlowTask extends BaseTask<ArrayList<Item>> implements SwipeRefreshL
   public void touch(boolean keepAdvert) {
     if (!m_first) {
       m_adapter.sort();
-      if (keepAdvert && m_adapter2 != null) {
-        m_adapter2.sort();
+      if (keepAdvert && m_newsAdapter != null) {
+        m_newsAdapter.sort();
       }
     }
   }
