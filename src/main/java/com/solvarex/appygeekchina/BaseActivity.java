@@ -2918,7 +2918,7 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 
 	private static ArrayList<News> m_savedNews = null;
 
-	private static final HashSet<NewsObserver> m_observers2 = new HashSet<NewsObserver>();
+	private static final HashSet<NewsObserver> m_newsObservers = new HashSet<NewsObserver>();
 
 	public static void clearSavedNews(Context context)
 	{
@@ -3029,30 +3029,30 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 	// Saved news receiver
 	private void notifyNewsSaved(News news)
 	{
-		for (NewsObserver observer: m_observers2)
+		for (NewsObserver observer: m_newsObservers)
 			observer.onNewsSaved(news);
 	}
 
 	private void notifyNewsDeleted(News news)
 	{
-		for (NewsObserver observer: m_observers2)
+		for (NewsObserver observer: m_newsObservers)
 			observer.onNewsDeleted(news);
 	}
 
 	private void notifyNewsUpdated(News news)
 	{
-		for (NewsObserver observer: m_observers2)
+		for (NewsObserver observer: m_newsObservers)
 			observer.onNewsUpdated(news);
 	}
 
 	public void registerNewsObserver(NewsObserver observer)
 	{
-		m_observers2.add(observer);
+		m_newsObservers.add(observer);
 	}
 
 	public void unregisterNewsObserver(NewsObserver observer)
 	{
-		m_observers2.remove(observer);
+		m_newsObservers.remove(observer);
 	}
 
 	// Following
