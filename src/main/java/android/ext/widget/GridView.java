@@ -53,7 +53,7 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
     private OnItemUpdatedListener m_update;
     private OnItemDeletedListener m_delete;
     private Scrollable.OnScrollChangedListener m_listener;
-    private OnVisibilityChangeListener m_listener_;
+    private OnVisibilityChangeListener m_visibilityListener;
 
     public GridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
@@ -954,7 +954,7 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
     }
 
     public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
-        m_listener_ = listener;
+        m_visibilityListener = listener;
     }
 
     private void notifyScrollChanged(int state) {
@@ -964,7 +964,7 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
     }
 
     private void notifyVisibilityChanged(int row0, int row1) {
-        if (m_listener_ != null) {
+        if (m_visibilityListener != null) {
             int size = m_layout.getChildCount();
 
             for (int i = 0; i < size; i++) {
@@ -995,7 +995,7 @@ public class GridView extends FrameLayout implements DragManager.DragListener, S
 
                 View content = ((FrameLayout) view).getChildAt(0);
 
-                m_listener_.onVisibilityChanged(content, visible ? VISIBLE : INVISIBLE);
+                m_visibilityListener.onVisibilityChanged(content, visible ? VISIBLE : INVISIBLE);
 
                 // Update the view's tag.
 

@@ -987,18 +987,18 @@ public class Workspace extends FrameLayout implements DragManager.DragListener, 
         }
     }
 
-    private OnVisibilityChangeListener m_listener_;
+    private OnVisibilityChangeListener m_visibilityListener;
 
     public interface OnVisibilityChangeListener {
         public void onVisibilityChanged(View data, int visibility);
     }
 
     public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
-        m_listener_ = listener;
+        m_visibilityListener = listener;
     }
 
     private void notifyScrollChanged(int minAllowed, int maxAllowed) {
-        if (m_listener_ != null && m_layout != null) {
+        if (m_visibilityListener != null && m_layout != null) {
             for (int i = 0; i < m_layout.length; i++) {
                 int count = m_layout[i].getChildCount();
                 for (int j = 0; j < count; j++) {
@@ -1013,7 +1013,7 @@ public class Workspace extends FrameLayout implements DragManager.DragListener, 
                     if (view.getTag() != Visible) {
                         View child = ((FrameLayout) view).getChildAt(0);
                         if (child != m_static)
-                            m_listener_.onVisibilityChanged(child, (visible ? View.VISIBLE :
+                            m_visibilityListener.onVisibilityChanged(child, (visible ? View.VISIBLE :
                                                                     View.INVISIBLE));
                         view.setTag(Visible);
                     }
