@@ -415,34 +415,34 @@ class DragManager implements GestureDetector.OnGestureListener {
         }
     }
 
-    private static long __count__;
+    private static long m_searchSteps;
 
     private static boolean addItems(GridMap map, ArrayList<Item> items, boolean quick) {
         int N = items.size();
         if (N == 0) {
             return true;
         }
-        int size_ = 0;
+        int size = 0;
         for (Item item : items) {
-            size_ += item.w * item.h;
+            size += item.w * item.h;
         }
-        if (size_ > map.getAvailableSize()) {
+        if (size > map.getAvailableSize()) {
             return false;
         }
-        boolean[] used_ = new boolean[N];
-        int[] result_ = new int[N];
-        float[] lengths_ = new float[N];
-        int[] bestResult_ = null;
-        float[] bestLengths_ = { Float.MAX_VALUE, Float.MAX_VALUE };
-        __count__ = 0;
+        boolean[] used = new boolean[N];
+        int[] result = new int[N];
+        float[] lengths = new float[N];
+        int[] bestResult = null;
+        float[] bestLengths = { Float.MAX_VALUE, Float.MAX_VALUE };
+        m_searchSteps = 0;
         try {
-            bestResult_ = addItems(map, items, used_, 0, result_, lengths_, bestResult_,
-                    bestLengths_, quick);
-            if (bestResult_ == null) {
+            bestResult = addItems(map, items, used, 0, result, lengths, bestResult,
+                    bestLengths, quick);
+            if (bestResult == null) {
                 return false;
             }
             if (!quick) {
-                for (int index : bestResult_) {
+                for (int index : bestResult) {
                     Item item = items.get(index);
                     if (addItem(map, item) == Float.MAX_VALUE) {
                         throw new RuntimeException("Implementation error");
@@ -470,7 +470,7 @@ class DragManager implements GestureDetector.OnGestureListener {
             } else {
                 bestResult = result;
             }
-        } else if (++__count__ > 1000) {
+        } else if (++m_searchSteps > 1000) {
             return bestResult;
         } else if (!quick && sum(lengths) > bestLengths[0]) {
             return bestResult;
