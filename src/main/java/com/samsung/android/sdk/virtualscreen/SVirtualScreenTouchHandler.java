@@ -163,14 +163,14 @@ public class SVirtualScreenTouchHandler {
         float angle = (float) Math.atan2(deltaY, deltaX);
        
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 initVariable();
                 this.mTouchDowned = true;
                 this.mLastX = currentX;
                 this.mDownX = currentX;
                 this.mLastY = currentY;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!this.mTouchDowned && !this.mMoved) {
                     Log.e(TAG, "skipped wrong touch up event on virtual screen");
                     break;
@@ -206,7 +206,7 @@ public class SVirtualScreenTouchHandler {
                 initVariable();
                 releaseVelocityTracker();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.mTouchDowned && !this.mMoved) {
                     Log.e(TAG, "skipped wrong touch move event on virtual screen");
                     break;
@@ -252,7 +252,7 @@ public class SVirtualScreenTouchHandler {
                     }
                 }
             break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
             setOffsetMsg(0, 0);
             releaseVelocityTracker();
             break;
