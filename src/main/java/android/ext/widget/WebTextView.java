@@ -252,7 +252,7 @@ public class WebTextView extends FrameLayout {
 		
 		if (webview) {
 			m_webview = m_factory.createWebView(context);
-			m_webview.setBackgroundColor(0);
+			m_webview.setBackgroundColor(Color.TRANSPARENT);
 			m_webview.setFocusable(false);
 			m_webview.setVerticalScrollBarEnabled(false);
 			m_webview.setWebViewClient(WEBVIEW_CLIENT);
