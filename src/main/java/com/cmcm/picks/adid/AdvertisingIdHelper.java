@@ -86,7 +86,7 @@ public class AdvertisingIdHelper {
 			Intent intent = new Intent(
 					"com.google.android.gms.ads.identifier.service.START");
 			intent.setPackage("com.google.android.gms");
-			if (context.bindService(intent, conn, 1)) {
+			if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
 				return conn;
 			}
 		} catch (Exception e) {
