@@ -497,7 +497,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
                         // A headline as first item gets the parallax effect
                         boolean news = _list.getCount() > 0 && _list.getAdapter().getItemViewType(0) == 2;
                         if (headline != null && news)
-                            handle = (View)headline.findViewById(R.id.preview);
+                            handle = headline.findViewById(R.id.preview);
                         SCROLL_HANDLER.onScrollChanged(obj, ddy, handle, VIEW_IDS);
                     }
                 }
@@ -642,7 +642,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
             if (section.url != null) {
                 if (isNews() && event.sections.size() == 1)
                     findViewById(R.id.flow).setVisibility(View.GONE);
-                View list = (View)findViewById(isNews() ? R.id.slider : R.id.list);
+                View list = findViewById(isNews() ? R.id.slider : R.id.list);
                 showWebView((ViewGroup)list.getParent(), section.url);
             }
             else hideWebView();
@@ -651,7 +651,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 
     private void showWebView(ViewGroup parent, String url) {
         if (m_webview == null) {
-            final View progress = (View)parent.findViewById(R.id.progress);
+            final View progress = parent.findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
             m_webview = new WebView(this);
@@ -725,8 +725,8 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 
     private void setListExpand(boolean show, int duration) {
         if (isList()) {
-            View list = (View)findViewById(R.id.flow);
-            final View news = (View)findViewById(isLandscape() ? R.id.banner : R.id.news);
+            View list = findViewById(R.id.flow);
+            final View news = findViewById(isLandscape() ? R.id.banner : R.id.news);
             
             int width = list.getLayoutParams().width;
             final int margin = isLandscape() ? width : 0;
@@ -781,13 +781,13 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 
     private void setMargins(View news, int l2, int r2, boolean shadow) {
         news.setPadding(!shadow ? l2 : 0, 0, !shadow ? r2 : 0, 0);
-        View slider = (View)news.findViewById(R.id.slider);
+        View slider = news.findViewById(R.id.slider);
         slider.setPadding(shadow ? l2 : 0, 0, shadow ? r2 : 0, 0);
     }
 
     private boolean isListExpanded() {
         if (isList()) {
-            View list = (View)findViewById(R.id.flow);
+            View list = findViewById(R.id.flow);
             return list.getVisibility() == View.VISIBLE;
         }
         return false;
@@ -884,14 +884,14 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
             int position = getActionBarHeight();
             if (index > list.getFirstVisiblePosition()) {
                 if (index >= list.getLastVisiblePosition()) {
-                    View child = (View)list.getChildAt(0);
+                    View child = list.getChildAt(0);
                     if (child != null) {
                         position = list.getHeight() - child.getHeight();
                         if (list.getFirstVisiblePosition() == 0) position += getActionBarHeight();
                     }
                 }
                 else {
-                    View child = (View)list.getChildAt(index - list.getFirstVisiblePosition());
+                    View child = list.getChildAt(index - list.getFirstVisiblePosition());
                     if (child != null)
                         position = child.getTop();
                 }

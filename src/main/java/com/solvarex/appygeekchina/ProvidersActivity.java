@@ -246,7 +246,7 @@ public class ProvidersActivity extends BaseActivity {
 			name.setText(provider.name);
 
 			// Set new
-			View newView = (View) view.findViewById(R.id.new_);
+			View newView = view.findViewById(R.id.new_);
 			if (newView != null)
 				newView.setVisibility(provider.new_ ? View.VISIBLE : View.GONE);
 
