@@ -53,7 +53,7 @@ public class SplashActivity extends InterstitialActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState, Object[] instanceState) {
-		m_intent = (Intent) IntentUtils.getIntentExtra(getIntent(), "intent", getClassLoader());
+		m_intent = IntentUtils.getIntentExtra(getIntent(), "intent", getClassLoader());
 		m_source = getIntent().getStringExtra("source");
 		m_wizard = WizardActivity.isRequired(this) || WizardActivity.isPending(this);
 

@@ -331,8 +331,8 @@ public class RemoteContentProvider extends ContentProvider {
 	private Tag makeTag(final ContentValues values) {
 		return Tag.makeTag(
 			getContext(),
-			(Integer)values.getAsInteger(TOPICS_COLUMN_NAMES[0]),
-			(String)values.getAsString(TOPICS_COLUMN_NAMES[1]),
+			values.getAsInteger(TOPICS_COLUMN_NAMES[0]),
+			values.getAsString(TOPICS_COLUMN_NAMES[1]),
 			getAsOptionalInteger(values, TOPICS_COLUMN_NAMES[2], 0),
 			null
 		);
@@ -343,7 +343,7 @@ public class RemoteContentProvider extends ContentProvider {
 			final String columnName,
 			final int defValue
 	) {
-		final Integer i = (Integer)values.getAsInteger(columnName);
+		final Integer i = values.getAsInteger(columnName);
 		return i != null ? i : defValue;
 	}
 	
@@ -630,20 +630,20 @@ public class RemoteContentProvider extends ContentProvider {
 	
 	private News makeNews(final ContentValues values) {
 		final News news = News.makeNews(
-			(Integer)values.getAsInteger(ARTICLES_COLUMN_NAMES[3]),
-			(String)values.getAsString(ARTICLES_COLUMN_NAMES[4]),
-			(String)values.getAsString(ARTICLES_COLUMN_NAMES[6]),
-			(String)values.getAsString(ARTICLES_COLUMN_NAMES[8]),
+			values.getAsInteger(ARTICLES_COLUMN_NAMES[3]),
+			values.getAsString(ARTICLES_COLUMN_NAMES[4]),
+			values.getAsString(ARTICLES_COLUMN_NAMES[6]),
+			values.getAsString(ARTICLES_COLUMN_NAMES[8]),
 			null,
-			(String)values.getAsString(ARTICLES_COLUMN_NAMES[15])
+			values.getAsString(ARTICLES_COLUMN_NAMES[15])
 		);
-		news.id = (Integer)values.getAsInteger(ARTICLES_COLUMN_NAMES[0]);
+		news.id = values.getAsInteger(ARTICLES_COLUMN_NAMES[0]);
 		news.editoType = getAsOptionalInteger(values, ARTICLES_COLUMN_NAMES[1], 0);
-		news.pubDate = (Long)values.getAsLong(ARTICLES_COLUMN_NAMES[7]);
-		addMedias(news, (String)values.getAsString(ARTICLES_COLUMN_NAMES[9]));
-		addTags(news, (String)values.getAsString(ARTICLES_COLUMN_NAMES[10]),
-				(String)values.getAsString(ARTICLES_COLUMN_NAMES[11]));
-		news.shareLink = (String)values.getAsString(ARTICLES_COLUMN_NAMES[16]);
+		news.pubDate = values.getAsLong(ARTICLES_COLUMN_NAMES[7]);
+		addMedias(news, values.getAsString(ARTICLES_COLUMN_NAMES[9]));
+		addTags(news, values.getAsString(ARTICLES_COLUMN_NAMES[10]),
+				values.getAsString(ARTICLES_COLUMN_NAMES[11]));
+		news.shareLink = values.getAsString(ARTICLES_COLUMN_NAMES[16]);
 		return news;
 	}
 	

@@ -28,7 +28,7 @@ public abstract class FriendsProvider {
         Activity activity = getActivity();
         SharedPreferences settings = Preferences.getSharedPreferences(activity, "friends");
         SharedPreferences.Editor settingsEditor = settings.edit();
-        String key = ((Object) this).getClass().getSimpleName() + ".connected";
+        String key = getClass().getSimpleName() + ".connected";
         settingsEditor.putBoolean(key, connected);
         settingsEditor.apply();
     }
@@ -36,7 +36,7 @@ public abstract class FriendsProvider {
     public boolean isConnected() {
         Activity activity = getActivity();
         SharedPreferences settings = Preferences.getSharedPreferences(activity, "friends");
-        String key = ((Object) this).getClass().getSimpleName() + ".connected";
+        String key = getClass().getSimpleName() + ".connected";
         boolean defaultValue = false;
         boolean connected = settings.getBoolean(key, defaultValue);
         return connected;
