@@ -26,8 +26,7 @@ public class Tracker extends BroadcastReceiver {
 	
 	public static String getReferer(Context context, String defValue) {
 		SharedPreferences prefs = context.getSharedPreferences("mat_referrer", Context.MODE_PRIVATE);
-		String referer = prefs.getString("referrer", defValue);
-		return referer;
+		return prefs.getString("referrer", defValue);
 	}
 	
 	public static String getRefererParameter(Context context, String parameter, String defValue) {

@@ -1390,8 +1390,7 @@ public final class API
 	public static News parseNews(final Context context, final String data) throws Exception
 	{
 		final InputStream in = new StringBufferInputStream(data);
-		final News news = parseNewsStream(context, in, 0);
-		return news;
+		return parseNewsStream(context, in, 0);
 	}
 
 	// --

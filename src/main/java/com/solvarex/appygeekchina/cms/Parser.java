@@ -1220,20 +1220,17 @@ public final class Parser
 
     private static int getEventType(final XmlPullParser parser) throws XmlPullParserException
     {
-        int eventType = parser.getEventType();
-        return eventType;
+        return parser.getEventType();
     }
 
     private static String getAttributeValue(final XmlPullParser parser, final String name)
     {
-        String value = parser.getAttributeValue(null, name);
-        return value;
+        return parser.getAttributeValue(null, name);
     }
 
     private static int next(final XmlPullParser parser) throws XmlPullParserException, IOException
     {
-        int event = parser.next();
-        return event;
+        return parser.next();
     }
 
 

@@ -155,8 +155,7 @@ public class FacebookFriendsProvider extends FriendsProvider {
 		});
 		String appLinkUrl = APP_LINK_URL + "?id=" + accountId;
 		FbClient facebook = new FbClient(APP_ID);
-		Activity activity2 = getActivity();
-		facebook.sendAppInvite(activity2, appLinkUrl);
+		facebook.sendAppInvite(getActivity(), appLinkUrl);
 	}
 
 }

@@ -37,9 +37,7 @@ public abstract class FriendsProvider {
         Activity activity = getActivity();
         SharedPreferences settings = Preferences.getSharedPreferences(activity, "friends");
         String key = getClass().getSimpleName() + ".connected";
-        boolean defaultValue = false;
-        boolean connected = settings.getBoolean(key, defaultValue);
-        return connected;
+        return settings.getBoolean(key, false);
     }
 
     public void disconnect() {

@@ -367,8 +367,7 @@ public class NotificationService extends Service
         Log.d("Received push (data=\"" + xml + "\")");
         String marker = "<Articles>";
         xml = marker + xml + "</Articles>";
-        News news = API.parseNews(this, xml);
-        return news;
+        return API.parseNews(this, xml);
     }
 
     private void notifyMessage(String title, String message, String action, boolean noSound, Bundle extras)
