@@ -19,9 +19,9 @@ public final class Leftpage
 
 		try
 		{
-			Context pName =
+			Context homeContext =
 				context.createPackageContext("com.galdador.android.home", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-			Resources resources = pName.getResources();
+			Resources resources = homeContext.getResources();
 			int id = resources.getIdentifier("leftpage", "bool", "com.galdador.android.home");
 			return id != 0 && resources.getBoolean(id);
 		}catch (PackageManager.NameNotFoundException ex) {
