@@ -152,18 +152,18 @@ public class WeiboClient {
 	private void restoreSession() {
 		SharedPreferences prefs = Preferences.getSharedPreferences(m_activity, "weibo");
 		String token = prefs.getString("token", null);
-		long remind_in = prefs.getLong("expires", 0);
+		long expiresTime = prefs.getLong("expires", 0);
 		m_accessToken = new Oauth2AccessToken(token, null);
-		m_accessToken.setExpiresTime(remind_in);
+		m_accessToken.setExpiresTime(expiresTime);
 		m_userId = prefs.getString("uid", null);
 	}
 	
 	private void saveSession() {
 		String token = m_accessToken.getToken();
-		long remind_in = m_accessToken.getExpiresTime();
+		long expiresTime = m_accessToken.getExpiresTime();
 		SharedPreferences.Editor editor = Preferences.getSharedPreferences(m_activity, "weibo").edit();
 		editor.putString("token", token);
-		editor.putLong("expires", remind_in);
+		editor.putLong("expires", expiresTime);
 		editor.putString("uid", m_userId);
 		editor.apply();
 	}
