@@ -345,8 +345,8 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 		VIEWS_HOLDER.clear();
 		if (! isDialog())
 		{
-			if (m_tag != null)
-				_setupNavigationDrawer(m_tag[0]);
+			if (m_drawerTag != null)
+				_setupNavigationDrawer(m_drawerTag[0]);
 			initActionBar();
 		}
 		updateBackground();
@@ -379,11 +379,11 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 	//Navigation drawer
 	private NavigationDrawer m_drawer = null;
 	//This holder is used to setup the navigation drawer in setContentView()
-	private Tag[] m_tag = null;
+	private Tag[] m_drawerTag = null;
 
 	public void setupNavigationDrawer(Tag tag)
 	{
-		m_tag = new Tag[] { tag };
+		m_drawerTag = new Tag[] { tag };
 	}
 
 	private void _setupNavigationDrawer(Tag tag)
@@ -2196,10 +2196,10 @@ public abstract class BaseActivity extends Activity implements NavigationDrawer.
 		protected void populateView(int type, View view, int position, String name)
 		{
 			int fontSize = 14 + position * 2;	//14,16,18,20,22
-			boolean z = fontSize == getFontSize();
+			boolean checked = fontSize == getFontSize();
 			((CheckedTextView) view).setTextSize(fontSize);
 			((CheckedTextView) view).setText(name);
-			((CheckedTextView) view).setChecked(z);
+			((CheckedTextView) view).setChecked(checked);
 		}
 	}
 
