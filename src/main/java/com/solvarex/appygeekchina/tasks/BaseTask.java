@@ -11,7 +11,7 @@ public abstract class BaseTask<T> extends AsyncTask<T> {
   private BaseActivity m_activity;
   private long m_time = 0;
   private View m_progress;
-  private View m_progress2;
+  private View m_containerProgress;
   
   public BaseTask(BaseActivity activity) {
     this(activity, null);
@@ -22,7 +22,7 @@ public abstract class BaseTask<T> extends AsyncTask<T> {
     m_activity = activity;
     m_progress = activity.findViewById(R.id.progress);
     if (container != null) {
-      m_progress2 = container.findViewById(R.id.progress);
+      m_containerProgress = container.findViewById(R.id.progress);
     }
   }
   
@@ -39,8 +39,8 @@ public abstract class BaseTask<T> extends AsyncTask<T> {
     if (m_progress != null) {
       m_progress.setVisibility(View.VISIBLE);
     }
-    if (m_progress2 != null) {
-      m_progress2.setVisibility(View.VISIBLE);
+    if (m_containerProgress != null) {
+      m_containerProgress.setVisibility(View.VISIBLE);
     }
   }
   
@@ -49,8 +49,8 @@ public abstract class BaseTask<T> extends AsyncTask<T> {
     if (m_progress != null) {
       m_progress.setVisibility(View.GONE);
     }
-    if (m_progress2 != null) {
-      m_progress2.setVisibility(View.GONE);
+    if (m_containerProgress != null) {
+      m_containerProgress.setVisibility(View.GONE);
     }
   }
   
