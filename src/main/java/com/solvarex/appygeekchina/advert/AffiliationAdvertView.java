@@ -39,9 +39,9 @@ public abstract class AffiliationAdvertView {
 		view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
-	public void request(String params3, String params4) {
+	public void request(String adSpaceId, String label) {
 		try {
-			load(params3, params4);
+			load(adSpaceId, label);
 		} catch (Throwable ex) {
 			Log.e(ex);
 			notifyFailure();
@@ -61,6 +61,6 @@ public abstract class AffiliationAdvertView {
 	}
 
 	protected abstract View getView();
-	protected abstract void load(String params3, String params4);
+	protected abstract void load(String adSpaceId, String label);
 
 }

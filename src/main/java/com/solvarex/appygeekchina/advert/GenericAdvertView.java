@@ -28,7 +28,7 @@ public class GenericAdvertView extends AffiliationAdvertView {
 	}
 
 	@Override
-	protected void load(String adString, String null1) {
+	protected void load(String adString, String label) {
 		m_adview.loadUrl(adString);
 		notifySuccess();
 	}
