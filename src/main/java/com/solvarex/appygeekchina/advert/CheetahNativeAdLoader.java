@@ -45,8 +45,8 @@ public class CheetahNativeAdLoader extends NativeAdLoader implements INativeAdLi
         _params[1] = null;
     }// end getDefaultParams
 
-    protected void load(String _palcementId, int _maxAds) {
-        m_manager = new NativeAdListManager(getContext(), _palcementId, this);
+    protected void load(String _placementId, int _maxAds) {
+        m_manager = new NativeAdListManager(getContext(), _placementId, this);
         Log.d("Cheetah", "Loading ad...");
         m_manager.loadAds(_maxAds);
     }// end load

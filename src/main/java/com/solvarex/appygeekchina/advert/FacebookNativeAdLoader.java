@@ -36,8 +36,8 @@ public class FacebookNativeAdLoader extends NativeAdLoader implements AdListener
         _params[1] = null;
     }// end getDefaultParams
 
-    protected void load(String _palcementId) {
-        com.facebook.ads.NativeAd nativead = new com.facebook.ads.NativeAd(getContext(), _palcementId);
+    protected void load(String _placementId) {
+        com.facebook.ads.NativeAd nativead = new com.facebook.ads.NativeAd(getContext(), _placementId);
         nativead.setAdListener(this);
         nativead.setImpressionListener(this);
         Log.d("FacebookAds", "Loading ad...");
