@@ -363,8 +363,8 @@ public class SlideShow
           int dh = d.getIntrinsicHeight();
 
           DisplayMetrics metrics = DisplayCompat.getRealMetrics(m_context);
-          boolean ir = (dw > dh);
-          boolean sr = (metrics.widthPixels > metrics.heightPixels);
+          boolean imageLandscape = (dw > dh);
+          boolean screenLandscape = (metrics.widthPixels > metrics.heightPixels);
 
           float scale = getScale(dw, dh, metrics);
           float scaledWidth = scale * dw;
@@ -374,7 +374,7 @@ public class SlideShow
 
           matrix.setScale(scale, scale);
 
-          if (ir != sr)
+          if (imageLandscape != screenLandscape)
           {
             // Pan across the image when its orientation differs from the screen's
             float translateProgress = 1 - (1 - progress) * (1 - progress);
