@@ -187,11 +187,11 @@ public class ListView extends android.widget.ListView implements Scrollable, Abs
         for (int i = 0; i < visibleItemCount; i++)
         {
             int top = -getChildAt(i).getTop();
-            Integer height = previous.get(firstVisiblePosition + i);
+            Integer previousTop = previous.get(firstVisiblePosition + i);
 
-            if (height != null)
+            if (previousTop != null)
             {
-                dy = top - height.intValue();
+                dy = top - previousTop.intValue();
             }
 
             current.put(firstVisiblePosition + i, top);
