@@ -1926,7 +1926,7 @@ public class AccountActivity extends BaseActivity implements SliderTabStrip.OnTa
     }
 
     @Override
-    public void beforeTextChanged(CharSequence cs, int i, int i2, int i3)//Ignore
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)//Ignore
     { }
 
     @Override
