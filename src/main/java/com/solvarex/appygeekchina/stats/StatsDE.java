@@ -17,7 +17,7 @@ public final class StatsDE {
 	private static boolean m_initialized = false;
 	private static boolean m_enabled = true;
 	private static int m_count = 0;
-	private static int m_count_ = 0;
+	private static int m_reportedCount = 0;
 	
 	public static void setEnabled(Context context, boolean enabled) {
 		SharedPreferences.Editor editor = Preferences.getSharedPreferences(context).edit();
@@ -40,9 +40,9 @@ public final class StatsDE {
 					IOLSession.initIOLSession(context, OFFER_IDENTIFIER);
 					m_initialized = true;
 					// Replay the activity starts counted before the session existed
-					while (m_count > m_count_) {
+					while (m_count > m_reportedCount) {
 						IOLSession.onActivityStart();
-						m_count_++;
+						m_reportedCount++;
 					}
 				}
 			}
@@ -61,7 +61,7 @@ public final class StatsDE {
 		initSession(context);
 		if (canLog()) {
 			IOLSession.onActivityStart();
-			m_count_++;
+			m_reportedCount++;
 		}
 		m_count++;
 	}
@@ -73,12 +73,12 @@ public final class StatsDE {
 			m_count--;
 			if (canLog()) {
 				IOLSession.onActivityStop();
-				m_count_--;
+				m_reportedCount--;
 			}
 			
-			while (m_count_ > m_count) {
+			while (m_reportedCount > m_count) {
 				IOLSession.onActivityStop();
-				m_count_--;
+				m_reportedCount--;
 			}
 		}
 	}
