@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class AdServiceConnection implements ServiceConnection {
 	
-	boolean adAvailable = false;
+	boolean binderTaken = false;
 	private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>();
 
 	public void onServiceConnected(ComponentName name,
@@ -24,9 +24,9 @@ public class AdServiceConnection implements ServiceConnection {
 	}
 
 	public IBinder takeBinder() throws InterruptedException {
-		if (adAvailable)
+		if (binderTaken)
 			throw new IllegalStateException();
-		adAvailable = true;
-		return (IBinder) binderQueue.take();
+		binderTaken = true;
+		return binderQueue.take();
 	}
 }
