@@ -208,16 +208,11 @@ public final class Parser
                 : defValue;
     }
 
-    private static String fixString(final String str)
-    {
-        return fixString(str, null).toString();
-    }
-
-    private static String requireString(final String str, final String name) throws ParseException
+    private static String fixString(final String str) throws ParseException
     {
         final String value = fixString(str, null);
         if (value == null) {
-            throw new ParseException("Missing attribute: " + name, 0);
+            throw new ParseException("Missing attribute", 0);
         }
         return value;
     }
@@ -249,8 +244,8 @@ public final class Parser
 
         region.name = region.name.replace(" (NEW)", "");
         region.iconUrl = fixString(getAttributeValue(parser, "IconUrl"), null);
-        region.code = requireString(getAttributeValue(parser, "RegionCode"), "RegionCode");
-        region.locale = LocaleUtils.parseLocale(requireString(getAttributeValue(parser, "Locale"), "Locale"));
+        region.code = fixString(getAttributeValue(parser, "RegionCode"));
+        region.locale = LocaleUtils.parseLocale(fixString(getAttributeValue(parser, "Locale")));
 
         return region;
     }
@@ -263,7 +258,7 @@ public final class Parser
         link.type = fixString(getAttributeValue(parser, "Type"), "");
         link.title = fixString(getAttributeValue(parser, "Label"), "");
         link.desc = fixString(getAttributeValue(parser, "Description"), "");
-        link.url = requireString(getAttributeValue(parser, "Url"), "Url");
+        link.url = fixString(getAttributeValue(parser, "Url"));
 
         return link;
     }
@@ -344,7 +339,7 @@ public final class Parser
                         }
                         else {
                             if (parser.getName().equals("Setting")) {
-                                final String key = requireString(getAttributeValue(parser, "name"), "name");
+                                final String key = fixString(getAttributeValue(parser, "name"));
                                 final String value = fixString(getAttributeValue(parser, "value"), "");
                                 properties.setProperty(key, value);
                             }
@@ -595,7 +590,7 @@ public final class Parser
         final Media media = new Media();
         String author;
 
-        media.url = requireString(getAttributeValue(parser, "Url"), "Url");
+        media.url = fixString(getAttributeValue(parser, "Url"));
         media.contentType = fixString(getAttributeValue(parser, "Type"), "img");
         media.link = fixString(getAttributeValue(parser, "Link"), null);
         media.width = parseInteger(getAttributeValue(parser, "Width"), 0);
@@ -905,7 +900,7 @@ public final class Parser
     {
         Activity_ activity = new Activity_();
 
-        activity.type = requireString(getAttributeValue(parser, "Type"), "Type");
+        activity.type = fixString(getAttributeValue(parser, "Type"));
         activity.params = fixString(getAttributeValue(parser, "Params"), "");
         activity.timestamp = parseLong(getAttributeValue(parser, "Timestamp"));
         activity.account = parseAccount(parser, "Account");
