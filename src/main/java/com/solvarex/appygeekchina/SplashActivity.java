@@ -53,7 +53,8 @@ public class SplashActivity extends InterstitialActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState, Object[] instanceState) {
-		m_intent = IntentUtils.getIntentExtra(getIntent(), "intent", getClassLoader());
+		// only the app's own, unexported Transparent splash is handed an intent to start
+		m_intent = isTransparent() ? IntentUtils.getIntentExtra(getIntent(), "intent", getClassLoader()) : null;
 		m_source = getIntent().getStringExtra("source");
 		m_wizard = WizardActivity.isRequired(this) || WizardActivity.isPending(this);
 

@@ -3,8 +3,10 @@ package com.solvarex.appygeekchina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.ext.preference.Preferences;
 import android.ext.widget.ViewSlider;
 import android.os.SystemClock;
@@ -56,6 +58,9 @@ public class FirstStartTest {
 		m_run.follow();
 		m_run.launch(AppStart.launcher());
 		assertTrue(m_run.activity instanceof HomeActivity);
+		// the launcher's splash starts no intent that another app hands it
+		m_run.launch(AppStart.launcher().putExtra("intent", new Intent(m_run.app, DebugActivity.class)));
+		assertNull(m_run.last(DebugActivity.class));
 	}
 
 	@org.junit.Test
