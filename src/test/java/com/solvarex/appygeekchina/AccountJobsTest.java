@@ -119,6 +119,8 @@ public class AccountJobsTest {
 		signIn("zhou.lan@example.com", "jasmine");
 		drawer("Lan Zhou");
 		assertTrue(run.texts().toString(), run.texts().contains("Reads about trains"));
+		// the password travels in the requests' bodies, not in their addresses
+		assertFalse(run.server.getLog().toString().contains("jasmine"));
 	}
 
 	/** The row of the people list (Follow people) that shows this name. */

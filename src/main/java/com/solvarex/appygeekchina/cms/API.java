@@ -2204,7 +2204,6 @@ public final class API
 		addParam(url, "FirstName", account.firstName);
 		addParam(url, "LastName", account.lastName);
 		addParam(url, "Email", account.email);
-		addParam(url, "Password", account.password);
 		addParam(url, "Description", account.description);
 		addParam(url, "Picture", account.icon);
 
@@ -2223,6 +2222,7 @@ public final class API
 		final Profile profile = TagNav.getProfile(context);
 		final int nbRead = TagNav.getNbRead(context);
 		addProfile(params, "ReadingProfile", profile, nbRead);
+		addParam(params, "Password", account.password);
 		addParam(url, "Views", TagNav.getNbRead(context));
 		addParam(url, "Moods", TagNav.getNbRate(context));
 		addParam(url, "Shares", TagNav.getNbShare(context));
@@ -2255,14 +2255,15 @@ public final class API
 		addParam(url, "OAuthProvider", account.provider);
 		addParam(url, "OAuthUID", account.uid);
 		addParam(url, "Email", account.email);
-		addParam(url, "Password", account.password);
+		final Properties params = new Properties();
+		addParam(params, "Password", account.password);
 
 		// Favorites and Filters
 		addTags(url, "Tags", getFavorites(context, true), false, false);
 		addFilter(url, "Filter", getFilter(context));
 		addParam(url, "Offset", TimeZone.getDefault().getRawOffset() / 60000);
 
-		final HttpConnection cnx = HttpClient.doGet(context, null, url.toString());
+		final HttpConnection cnx = HttpClient.doPost(context, url.toString(), params);
 		ensureContentType(cnx, ".*/xml.*");
 		setCurrentTimeMillis(cnx.getDate());
 		try
@@ -2323,7 +2324,8 @@ public final class API
 		addParam(url, "FirstName", account.firstName);
 		addParam(url, "LastName", account.lastName);
 		addParam(url, "Email", account.email);
-		addParam(url, "Password", account.password);
+		final Properties params = new Properties();
+		addParam(params, "Password", account.password);
 		addParam(url, "Description", account.description);
 		addParam(url, "Picture", (account.icon != null) ? account.icon : "null");
 
@@ -2337,7 +2339,7 @@ public final class API
 		addFilter(url, "Filter", getFilter(context));
 		addParam(url, "Offset", TimeZone.getDefault().getRawOffset() / 60000);
 
-		final HttpConnection cnx = HttpClient.doGet(context, null, url.toString());
+		final HttpConnection cnx = HttpClient.doPost(context, url.toString(), params);
 		ensureContentType(cnx, ".*/xml.*");
 		setCurrentTimeMillis(cnx.getDate());
 		try
