@@ -2,13 +2,20 @@ package android.ext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.ext.location.LocationManager;
 import android.ext.preference.Preferences;
 import android.ext.text.Html;
 import android.ext.text.format.NumberFormat;
 import android.ext.util.ArrayMap;
 import android.ext.util.ArrayUtils;
+import android.location.Location;
 
 import com.solvarex.appygeekchina.HomeActivity;
 
@@ -74,5 +81,19 @@ public class ExtRulesTest {
 		String[] names = ArrayUtils.add(new String[] {"a"}, "b");
 		assertArrayEquals(new String[] {"a", "b"}, names);
 		assertArrayEquals(new String[] {"b"}, ArrayUtils.remove(names, "a"));
+	}
+
+	@Test
+	public void locationIsNotGivenOnceTurnedOff() {
+		// the ads and the stats read the location only while the user leaves it on
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location last = new Location(android.location.LocationManager.GPS_PROVIDER);
+		last.setTime(1);
+		shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(last.getProvider(), last);
+		LocationManager.setEnabled(app, true);
+		assertNotNull(LocationManager.getLocation(app));
+		LocationManager.setEnabled(app, false);
+		assertNull(LocationManager.getLocation(app));
 	}
 }

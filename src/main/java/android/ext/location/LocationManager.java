@@ -17,6 +17,8 @@ public final class LocationManager {
         SharedPreferences.Editor editor = Preferences.getSharedPreferences(context).edit();
         editor.putBoolean("location", enabled);
         editor.apply();
+        if (!enabled)
+            m_location = null;
     }
 
     public static boolean isEnabled(Context context) {
