@@ -145,7 +145,7 @@ public class YahooNativeAdLoader extends NativeAdLoader implements FlurryAdNativ
             if (show) {
                 String value = getString("appRating", "0/100");
                 String[] items = value.split("/");
-                rating = (float) Integer.parseInt(items[0]) / Integer.parseInt(items[1]);
+                rating = 5f * Integer.parseInt(items[0]) / Integer.parseInt(items[1]);
             }
             return rating;
         }
