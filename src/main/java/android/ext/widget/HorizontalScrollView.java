@@ -39,6 +39,10 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
         return getWidth() - getPaddingLeft() - getPaddingRight();
     }
 
+    public void setOnScrollChangedListener(OnScrollChangedListener listener) {
+        m_listener = listener;
+    }
+
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (m_listener != null)
