@@ -1,6 +1,7 @@
 package com.misavo.ssp.internal.mraid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -182,7 +183,7 @@ public class MraidView extends WebView {
         notifyStateChanged(state.toString());
     }
 
-    protected MraidView() {
-        super(null);
+    protected MraidView(Context context) {
+        super(context);
     }
 }
